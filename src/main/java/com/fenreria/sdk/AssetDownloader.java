@@ -102,9 +102,9 @@ public class AssetDownloader {
         final String tempFile = new File(cache.getCacheDirPath(), AssetCache.toFileName(url) + ".tmp").getAbsolutePath();
         Single.create(DownloadSourceFactory.create(url))
                 .subscribeOn(Schedulers.io())
-                .flatMap(new Function<HttpClient.HttpResponse<InputStream>, SingleSource<File>>() {
+                .flatMap(new Function<HttpClient.Response<InputStream>, SingleSource<File>>() {
                     @Override
-                    public SingleSource<File> apply(@NonNull HttpClient.HttpResponse<InputStream> httpResponse) {
+                    public SingleSource<File> apply(@NonNull HttpClient.Response<InputStream> httpResponse) {
                         // Only 200 counts as success. Any other status becomes an error, so temp
                         // cleanup and notifyError run.
                         if (httpResponse.statusCode == 200) {

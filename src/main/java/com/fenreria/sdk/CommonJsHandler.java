@@ -52,7 +52,7 @@ class CommonJsHandler extends JsMethodHandler {
             return;
         }
         if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
-            CustomTabsManager.getInstance(activity).openUrl(activity, url);
+            CustomTabsManager.getInstance(activity).launchUrl2(activity, url);
             callContext.getCallback().onResult(JsResponse.success(null));
         } else {
             callContext.getCallback().onResult(JsResponse.error(-1, "open error."));

@@ -22,11 +22,11 @@ public class HtmlCacheLoader {
 
     private OfflineConfig currentConfig;
     private Context context;
-    private PageReporter configStore;
+    private OfflineConfigStore configStore;
     private HttpClient2 requester;
     private OfflineStore offlineStore;
 
-    public HtmlCacheLoader(Context context, PageReporter cacheHelper, HttpClient2 requester, OfflineStore offlineStore) {
+    public HtmlCacheLoader(Context context, OfflineConfigStore cacheHelper, HttpClient2 requester, OfflineStore offlineStore) {
         this.context = context;
         this.configStore = cacheHelper;
         this.requester = requester;
@@ -97,7 +97,7 @@ public class HtmlCacheLoader {
      */
     private InputStream readHtmlFromNetwork(String url, Map<String, String> headers, boolean shouldCache) {
         final int timeout = 5000;
-        HttpResponse response = requester.request(context, url, headers, timeout);
+        HttpResponse response = requester.fetchHtml(context, url, headers, timeout);
 
         if (response == null) {
             return readHtmlFromCache(url);
@@ -208,7 +208,7 @@ public class HtmlCacheLoader {
      */
     public InputStream openHtmlStream(String url, Map<String, String> headers, boolean shouldCache) {
         currentConfig = new OfflineConfig();
-        currentConfig.setConfigKey(UrlUtils.normalizeUrl(url));
+        currentConfig.setUrl(UrlUtils.normalizeUrl(url));
         return readHtmlFromNetwork(url, headers, shouldCache);
     }
 

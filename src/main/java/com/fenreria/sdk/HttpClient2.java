@@ -21,7 +21,7 @@ public class HttpClient2 {
      * Returns null when the request throws. Otherwise it returns the response whatever its status,
      * so callers must check for 304 and errors themselves.
      */
-    public HttpResult fetchHtml(Context context, String url, Map<String, String> customHeaders, long mTimeoutMillis) {
+    public HttpResponse fetchHtml(Context context, String url, Map<String, String> customHeaders, long mTimeoutMillis) {
         String cachedFile = OfflineCacheUtils.getCachedFilePath(context, url, true);
         String lastModified = null;
         String eTag = null;
@@ -69,7 +69,7 @@ public class HttpClient2 {
 
         long startTime = System.currentTimeMillis();
         HttpClient httpClient = requestBuilder.build();
-        HttpResult httpResponse;
+        HttpResponse httpResponse;
         try {
             httpResponse = httpClient.getResponseStream();
             String message = "download html: " + UrlUtils.shorten(url) + ", response code: " + httpResponse.getStatusCode() + ", used: " + ((float) (System.currentTimeMillis() - startTime) / 1000.0f) + "s";
@@ -84,7 +84,7 @@ public class HttpClient2 {
      * Same flow as fetchHtml. The only difference is the false flag passed to the cached-file
      * lookup.
      */
-    public HttpResult fetchResource(Context context, String url, Map<String, String> customHeaders, long mTimeoutMillis) {
+    public HttpResponse fetchResource(Context context, String url, Map<String, String> customHeaders, long mTimeoutMillis) {
         String cachedFile = OfflineCacheUtils.getCachedFilePath(context, url, false);
         String lastModified = null;
         String eTag = null;
@@ -125,7 +125,7 @@ public class HttpClient2 {
 
         long startTime = System.currentTimeMillis();
         HttpClient httpClient = requestBuilder.build();
-        HttpResult httpResponse;
+        HttpResponse httpResponse;
         try {
             httpResponse = httpClient.getResponseStream();
             String message = "download resource: " + UrlUtils.shorten(url) + ", response code: " + httpResponse.getStatusCode() + ", used: " + ((float) (System.currentTimeMillis() - startTime) / 1000.0f) + "s";

@@ -5,6 +5,8 @@ import android.content.Context;
 import java.io.File;
 import java.util.Comparator;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Cache keys come from String.hashCode, so two different urls with the same hash share one file.
  */

@@ -10,6 +10,8 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -75,7 +77,7 @@ public class OfflineConfigStore {
             return false;
         }
         boolean result = true;
-        OfflineConfig.ResourceConfig html = config.getHtmlAssetConfig();
+        OfflineConfig.ResourceConfig html = config.getPage();
         if (html != null && html.getPath() != null) {
             String path = html.getPath();
             File file = new File(path);
@@ -94,7 +96,7 @@ public class OfflineConfigStore {
             }
         }
 
-        List<OfflineConfig.ResourceConfig> resources = config.getResourceConfigs();
+        List<OfflineConfig.ResourceConfig> resources = config.getResources();
         if (resources != null) {
             for (OfflineConfig.ResourceConfig r : resources) {
                 if (r == null || r.getPath() == null) {
@@ -193,7 +195,7 @@ public class OfflineConfigStore {
      */
     public OfflineConfig saveConfig(OfflineConfig config2) {
         OfflineConfig old;
-        OfflineConfig.ResourceConfig html = config2.getHtmlAssetConfig();
+        OfflineConfig.ResourceConfig html = config2.getPage();
         if (html == null) {
             Log.e("OfflineConfigStore", "saveConfig error: htmlAssetConfig is null.");
             return null;

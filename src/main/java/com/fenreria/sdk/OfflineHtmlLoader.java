@@ -33,7 +33,7 @@ public class OfflineHtmlLoader {
     private static final String TAG = "t2";
 
     private final Context context;
-    private final PageReporter reporter;
+    private final OfflineConfigStore reporter;
     private final HttpClient2 httpClient;
     private final OfflineStore cacheStore;
     private LoadListener listener;
@@ -42,7 +42,7 @@ public class OfflineHtmlLoader {
     private String pageUrl;
     private boolean usedCache = false;
 
-    public OfflineHtmlLoader(Context context, PageReporter reporter,
+    public OfflineHtmlLoader(Context context, OfflineConfigStore reporter,
                              HttpClient2 httpClient, OfflineStore cacheStore) {
         this.context = context;
         this.reporter = reporter;
@@ -58,7 +58,7 @@ public class OfflineHtmlLoader {
     public static class Builder {
         private final OfflineHtmlLoader loader;
 
-        public Builder(Context context, PageReporter reporter,
+        public Builder(Context context, OfflineConfigStore reporter,
                        HttpClient2 httpClient, OfflineStore cacheStore) {
             this.loader = new OfflineHtmlLoader(context, reporter, httpClient, cacheStore);
         }
@@ -145,7 +145,7 @@ public class OfflineHtmlLoader {
         // Order of sources: an unexpired cache is used first, then the network, and on a network
         // failure any cached copy, expired or not. Every branch that returns cached bytes sets
         // usedCache, which later makes resource lookups prefer their cache.
-        if (!cacheStore.isExpired(url)) {
+        if (!cacheStore.isCacheExpired(url)) {
             byte[] htmlData = readCachedHtml(url);
             if (htmlData != null) {
                 usedCache = true;
@@ -153,7 +153,7 @@ public class OfflineHtmlLoader {
             }
         }
 
-        HttpResponse response = httpClient.requestHtml(context, url, null, 10000L);
+        HttpResponse response = httpClient.fetchHtml(context, url, null, 10000L);
         if (response == null) {
             byte[] cachedData = readCachedHtml(url);
             if (cachedData != null) {
@@ -173,13 +173,13 @@ public class OfflineHtmlLoader {
                 if (cachedData != null) {
                     usedCache = true;
                     cacheStore.saveHeaders(url, headers);
-                    pageRecord.getHtmlResource().setUpdateTime(System.currentTimeMillis());
+                    pageRecord.getPage().setUpdateTime(System.currentTimeMillis());
                 }
                 return cachedData;
             } else if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
                 byte[] htmlData = null;
                 try {
-                    htmlData = response.getBody();
+                    htmlData = StreamUtils.readBytes(response.getBody());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -189,13 +189,13 @@ public class OfflineHtmlLoader {
                     return null;
                 }
                 cacheStore.saveHeaders(url, headers);
-                String fileName = cacheStore.saveFile(url, htmlData);
+                String fileName = cacheStore.saveBody(url, htmlData);
                 OfflineConfig.ResourceConfig record = new OfflineConfig.ResourceConfig();
                 record.setUrl(url);
                 record.setPath(fileName);
                 record.setCreateTime(System.currentTimeMillis());
                 record.setUpdateTime(System.currentTimeMillis());
-                pageRecord.setHtmlResource(record);
+                pageRecord.setPage(record);
                 return htmlData;
             } else {
                 return null;
@@ -206,7 +206,7 @@ public class OfflineHtmlLoader {
     }
 
     private byte[] readCachedHtml(String url) {
-        File cacheFile = cacheStore.getHtmlCacheFile(url);
+        File cacheFile = cacheStore.getCacheFile(url);
         if (cacheFile == null) {
             return null;
         }
@@ -218,7 +218,7 @@ public class OfflineHtmlLoader {
         OfflineConfig.ResourceConfig record = new OfflineConfig.ResourceConfig();
         record.setUrl(url);
         record.setPath(cacheFile.getPath());
-        pageRecord.setHtmlResource(record);
+        pageRecord.setPage(record);
 
         FileInputStream fis = null;
         try {
@@ -262,24 +262,24 @@ public class OfflineHtmlLoader {
         // checking expiry, so the page and its assets stay from the same snapshot. If no cached
         // file exists, the normal expiry and network path follows.
         if (usedCache) {
-            File cacheFile = cacheStore.getResourceCacheFile(url);
+            File cacheFile = cacheStore.findResourceCache(url);
             String path = cacheFile != null ? cacheFile.getAbsolutePath() : null;
             if (path != null) return path;
         }
 
-        if (!cacheStore.isExpired(url)) {
-            File cacheFile = cacheStore.getResourceCacheFile(url);
+        if (!cacheStore.isCacheExpired(url)) {
+            File cacheFile = cacheStore.findResourceCache(url);
             String path = cacheFile != null ? cacheFile.getAbsolutePath() : null;
             if (path != null) return path;
         }
 
         // Each resource gets an 8 second timeout, shorter than the 10 seconds used for the page
         // HTML.
-        HttpResponse response = httpClient.requestResource(context, url, null, 8000L);
+        HttpResponse response = httpClient.fetchResource(context, url, null, 8000L);
         // With no response, any cached copy is returned even if expired. Null means the resource
         // has no offline path.
         if (response == null) {
-            File cacheFile = cacheStore.getResourceCacheFile(url);
+            File cacheFile = cacheStore.findResourceCache(url);
             String path = cacheFile != null ? cacheFile.getAbsolutePath() : null;
             if (cacheFile == null) {
                 Log.e(TAG, "offlineResource error: response error, cache not found.");
@@ -293,7 +293,7 @@ public class OfflineHtmlLoader {
             // A 304 only refreshes the stored headers when a cached file is still present.
             // Otherwise null is returned, because there is nothing to point at.
             if (response.getStatusCode() == 304) {
-                File cacheFile = cacheStore.getResourceCacheFile(url);
+                File cacheFile = cacheStore.findResourceCache(url);
                 String path = cacheFile != null ? cacheFile.getAbsolutePath() : null;
                 if (path != null) {
                     cacheStore.saveHeaders(url, headers);
@@ -304,7 +304,7 @@ public class OfflineHtmlLoader {
             } else if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
                 byte[] htmlData = null;
                 try {
-                    htmlData = response.getBody();
+                    htmlData = StreamUtils.readBytes(response.getBody());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -314,7 +314,7 @@ public class OfflineHtmlLoader {
                     return null;
                 }
                 cacheStore.saveHeaders(url, headers);
-                String fileName = cacheStore.saveFile(url, htmlData);
+                String fileName = cacheStore.saveBody(url, htmlData);
                 return fileName;
             } else {
                 return null;
@@ -385,11 +385,11 @@ public class OfflineHtmlLoader {
      */
     public void load(final String url, final String[] ignoredTags) {
         pageUrl = url;
-        final String cacheRoot = OfflineCacheUtils.getCacheRoot(context);
+        final String cacheRoot = OfflineCacheUtils.getCacheRootDir(context);
         final long startTime = System.currentTimeMillis();
 
         pageRecord = new OfflineConfig();
-        pageRecord.setPageKey(UrlUtils.getPageKey(url));
+        pageRecord.setUrl(UrlUtils.normalizeUrl(url));
 
         Observable.create(new ObservableOnSubscribe<byte[]>() {
             @Override
@@ -426,7 +426,7 @@ public class OfflineHtmlLoader {
                         // on one thread, even though downloads run on io threads.
                         OfflineConfig.ResourceConfig record = new OfflineConfig.ResourceConfig();
                         record.setUrl(resourceUrl);
-                        pageRecord.addResource(record);
+                        pageRecord.putResource(resourceUrl, record);
 
                         emitter.onNext(resourceUrl);
                         emitter.onComplete();
@@ -530,7 +530,7 @@ public class OfflineHtmlLoader {
                         pageUrl, String.valueOf(htmlSuccess), String.valueOf(success), (System.currentTimeMillis() - startTime));
 
                 // save resources
-                reporter.save(pageRecord);
+                reporter.saveConfig(pageRecord);
 
                 if (listener != null) {
                     listener.onSuccess(url, null);

@@ -23,6 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Stores cached page bodies and their response headers (as JSON in a "<key>_headers" file) under
  * the cache root, and evicts pages when the directory grows too large.
@@ -30,10 +32,10 @@ import org.json.JSONObject;
 public class OfflineStore {
     private final String cacheDir;
     private final Context context;
-    private final PageReporter configStore;
+    private final OfflineConfigStore configStore;
 
 
-    public OfflineStore(Context context, PageReporter configStore) {
+    public OfflineStore(Context context, OfflineConfigStore configStore) {
         this.context = context;
         this.configStore = configStore;
         this.cacheDir = OfflineCacheUtils.getCacheRootDir(context);
@@ -95,7 +97,7 @@ public class OfflineStore {
      * "_config". Synchronized so it cannot overlap trimCache on another thread.
      */
     private synchronized void clearUnusedFiles() {
-        Collection<OfflineConfig> pageConfigs = configStore.getConfigs();
+        Collection<OfflineConfig> pageConfigs = configStore.listConfigs();
         Set<String> usedFiles = new HashSet<>();
         for (OfflineConfig n : pageConfigs) {
             if (n.getPage() != null && n.getPage().getPath() != null) {
@@ -174,13 +176,12 @@ public class OfflineStore {
             return 0;
         }
 
-        // Items are matched whole after splitting on commas, so "public, max-age=60" fails on the
-        // leading space in " max-age=60" and yields 0.
+        // Items are trimmed after splitting on commas, so "public, max-age=60" yields 60.
         String[] items = cacheControl.toLowerCase().split(",");
         Pattern pattern = Pattern.compile("^max-age=(\\d+)$");
 
         for (String item : items) {
-            Matcher m = pattern.matcher(item);
+            Matcher m = pattern.matcher(item.trim());
             if (!m.find()) {
                 continue;
             }
@@ -202,7 +203,7 @@ public class OfflineStore {
         File targetFile = new File(localPath);
 
         try {
-            FileUtils.writeBytes(targetFile, htmlBody);
+            FileUtils.writeByteArrayToFile(targetFile, htmlBody);
             return localPath;
         } catch (IOException e) {
             e.printStackTrace();
@@ -219,7 +220,7 @@ public class OfflineStore {
 
         String content = null;
         try {
-            content = FileUtils.readText(headerFile, "utf-8");
+            content = FileUtils.readFileToString(headerFile, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -318,7 +319,7 @@ public class OfflineStore {
         File headerFile = getHeaderFile(cacheDir, url);
         String json = headersJson.toString();
         try {
-            FileUtils.writeText(headerFile, json, "utf-8", false);
+            FileUtils.writeStringToFile(headerFile, json, "utf-8", false);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -335,7 +336,7 @@ public class OfflineStore {
                 return;
             }
 
-            Collection<OfflineConfig> pageConfigs = configStore.getConfigs();
+            Collection<OfflineConfig> pageConfigs = configStore.listConfigs();
             List<File> list = new LinkedList<>();
             Map<String, String> fileToConfigKey = new HashMap<>();
             for (OfflineConfig n : pageConfigs) {
@@ -347,7 +348,7 @@ public class OfflineStore {
                     continue;
                 }
                 list.add(new File(filename));
-                fileToConfigKey.put(filename, n.getConfigKey());
+                fileToConfigKey.put(filename, n.getUrl());
             }
 
             // 按照时间进行排序
@@ -357,10 +358,11 @@ public class OfflineStore {
             int count = (int) (0.4 * list.size() + 1);
             int j = 0;
 
+            // The list is sorted oldest first, so the least recently used pages are removed.
             while (j < count) {
                 // Lookup uses the absolute path, so it matches only if the stored page path was
                 // already absolute.
-                String configKey = fileToConfigKey.get(list.get(list.size() - 1 - j).getAbsolutePath());
+                String configKey = fileToConfigKey.get(list.get(j).getAbsolutePath());
                 removePage(configKey);
                 j++;
             }

@@ -23,7 +23,7 @@ import java.util.Map;
 public class OfflineUpdater {
     private static final String TAG = "w2";
 
-    private PageReporter resourceStore;
+    private OfflineConfigStore resourceStore;
     private ResourceLoader resourceLoader;
 
     private boolean updating = false;
@@ -32,7 +32,7 @@ public class OfflineUpdater {
 
     private Context context;
 
-    public OfflineUpdater(Application application, ResourceLoader loader, PageReporter store) {
+    public OfflineUpdater(Application application, ResourceLoader loader, OfflineConfigStore store) {
         if (application != null) {
             context = application.getApplicationContext();
             if (NetworkChecker.isSupported(context)) {
@@ -134,14 +134,14 @@ public class OfflineUpdater {
         if (lastUpdateTime == 0) {
             lastUpdateTime = startTime;
         }
-        Collection<OfflineConfig> configList = resourceStore.getConfigs();
+        Collection<OfflineConfig> configList = resourceStore.listConfigs();
         List<File> fileList = new LinkedList<>();
         Map<String, String> map = new HashMap<>();
 
         for (OfflineConfig config : configList) {
             String path = null;
-            if (config.getResourceConfig() != null) {
-                path = config.getResourceConfig().getPath();
+            if (config.getPage() != null) {
+                path = config.getPage().getPath();
             }
             if (path != null) {
                 fileList.add(new File(path));
@@ -182,7 +182,7 @@ public class OfflineUpdater {
             // Removed if updated within the last hour or if its max-age has not expired; msg being
             // non-null marks removal.
             if (isRecentlyUpdated(config)) {
-                long interval = System.currentTimeMillis() - config.getResourceConfig().getLastUpdateTime();
+                long interval = System.currentTimeMillis() - config.getPage().getUpdateTime();
                 msg = "startUpdate skip: " + config.getUrl() + ", last update time interval: " + (interval / 1000) + "s";
             } else if (!resourceLoader.isMaxAgeExpired(config)) {
                 msg = "startUpdate skip: " + config.getUrl() + ", max-age not expired.";
@@ -212,13 +212,13 @@ public class OfflineUpdater {
             return false;
         }
 
-        OfflineConfig.ResourceConfig resourceConfig = config.getResourceConfig();
+        OfflineConfig.ResourceConfig resourceConfig = config.getPage();
         if (resourceConfig == null) {
             return false;
         }
 
         // 最近1小时之内更新过？
-        long lastUpdateTime = resourceConfig.getLastUpdateTime();
+        long lastUpdateTime = resourceConfig.getUpdateTime();
         long now = System.currentTimeMillis();
         // 1 * 60 * 60 * 1000 = 3,600,000 ms, one hour.
         return (now - lastUpdateTime) < 1 * 60 * 60 * 1000;

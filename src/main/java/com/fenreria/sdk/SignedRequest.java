@@ -21,10 +21,10 @@ public class SignedRequest {
         final ResponseHandler<T> handler = new ResponseHandler<>(success, error);
         Disposable disposable = Single.create(RequestSource.of(url, data))
                 .subscribeOn(SchedulerProvider.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<HttpRequester.HttpResponse<String>>() {
+                .subscribe(new Consumer<HttpClient.Response<String>>() {
                     @Override
-                    public void accept(HttpRequester.HttpResponse<String> response) throws Exception {
-                        if (response.code == 200) {
+                    public void accept(HttpClient.Response<String> response) throws Exception {
+                        if (response.statusCode == 200) {
                             String body = response.body;
                             handler.deliverSuccess(body);
                         } else {
@@ -44,10 +44,10 @@ public class SignedRequest {
         final ResponseHandler<T> handler = new ResponseHandler<>(success, error);
         Disposable disposable = Single.create(RequestSource.of(url, params))
                 .subscribeOn(SchedulerProvider.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<HttpRequester.HttpResponse<String>>() {
+                .subscribe(new Consumer<HttpClient.Response<String>>() {
                     @Override
-                    public void accept(HttpRequester.HttpResponse<String> response) throws Exception {
-                        if (response.code == 200) {
+                    public void accept(HttpClient.Response<String> response) throws Exception {
+                        if (response.statusCode == 200) {
                             String body = response.body;
                             handler.deliverSuccess(body);
                         } else {
@@ -71,10 +71,10 @@ public class SignedRequest {
                 .flatMap(sign -> signedRequest(params, url, sign))
                 .subscribeOn(SchedulerProvider.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<HttpRequester.HttpResponse<String>>() {
+                .subscribe(new Consumer<HttpClient.Response<String>>() {
                     @Override
-                    public void accept(HttpRequester.HttpResponse<String> response) throws Exception {
-                        if (response.code == 200) {
+                    public void accept(HttpClient.Response<String> response) throws Exception {
+                        if (response.statusCode == 200) {
                             String body = response.body;
                             handler.deliverSuccess(body);
                         } else {
@@ -112,7 +112,7 @@ public class SignedRequest {
         }
     }
 
-    private static SingleSource<HttpRequester.HttpResponse<String>> signedRequest(Map<String, String> params,
+    private static SingleSource<HttpClient.Response<String>> signedRequest(Map<String, String> params,
                                                                                   String url, String sign) {
         // Modifies the caller's map: the signature is added to params and sent along with them,
         // and it stays there after the call.

@@ -272,10 +272,10 @@ public class StatsReporter {
                 // If gzip fails, the uncompressed bytes are sent without a Content-Encoding
                 // header.
                 if (zipBytes != null) {
-                    builder.setRawContent(zipBytes);
+                    builder.setBody(zipBytes);
                     builder.addHeader("Content-Encoding", "gzip");
                 } else {
-                    builder.setRawContent(bytes);
+                    builder.setBody(bytes);
                 }
                 // The extra headers are computed from the uncompressed JSON body, not from the
                 // bytes actually sent.
@@ -286,11 +286,11 @@ public class StatsReporter {
                     }
                 }
                 tag += "\nUploadStats: " + url + "\n" + headers + "\n" + body;
-                HttpClient.HttpResponse response = builder.build().execute();
+                HttpClient.Response<String> response = builder.build().post();
 
-                if (response.code != 200) {
+                if (response.statusCode != 200) {
                     cacheEvents(events);
-                    Log.e("Stats", "UploadStats, upload failed: " + response.code + ", saveEvents2Store.");
+                    Log.e("Stats", "UploadStats, upload failed: " + response.statusCode + ", saveEvents2Store.");
                 }
             } catch (Exception e) {
                 cacheEvents(events);
@@ -368,10 +368,10 @@ public class StatsReporter {
                     HttpClient.HttpRequestBuilder builder = new HttpClient.HttpRequestBuilder(url);
                     builder.addHeader("Content-Type", "application/json;charset=UTF-8");
                     if (zipBytes != null) {
-                        builder.setRawContent(zipBytes);
+                        builder.setBody(zipBytes);
                         builder.addHeader("Content-Encoding", "gzip");
                     } else {
-                        builder.setRawContent(bytes);
+                        builder.setBody(bytes);
                     }
                     Map<String, String> headers = config.getHeaders(body);
                     if (headers != null) {
@@ -380,14 +380,14 @@ public class StatsReporter {
                         }
                     }
                     tag += "\nUploadStats: " + url + "\n" + headers + "\n" + body;
-                    HttpClient.HttpResponse response = builder.build().execute();
+                    HttpClient.Response<String> response = builder.build().post();
 
-                    if (response.code == 200) {
+                    if (response.statusCode == 200) {
                         boolean removeStatus = store.removeUploading(fileName);
                         tag += ", upload success, remove uploading: " + removeStatus;
                     } else {
                         boolean resumeStatus = store.resume(fileName);
-                        Log.e("Stats", fileName + ", upload failed: " + response.code + (String) response.body + ", resume file name: " + resumeStatus);
+                        Log.e("Stats", fileName + ", upload failed: " + response.statusCode + (String) response.body + ", resume file name: " + resumeStatus);
                     }
                 } else {
                     tag += ", getUploadingLog null";

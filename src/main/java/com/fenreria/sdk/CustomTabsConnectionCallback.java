@@ -1,0 +1,9 @@
+package com.fenreria.sdk;
+
+import androidx.browser.customtabs.CustomTabsClient;
+
+interface CustomTabsConnectionCallback {
+    void onClientConnected(CustomTabsClient client);
+
+    void onClientDisconnected();
+}

@@ -1,0 +1,68 @@
+package com.fenreria.sdk;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A streamed response from HttpClient.getResponseStream. The caller reads the body and closes
+ * the response, which closes the stream and disconnects.
+ */
+public class HttpResponse {
+    private final HttpClient.Response<InputStream> response;
+
+    public HttpResponse(HttpClient.Response<InputStream> response) {
+        this.response = response;
+    }
+
+    public int getStatusCode() {
+        return response.statusCode;
+    }
+
+    public Map<String, List<String>> getHeaders() {
+        return response.headers;
+    }
+
+    public InputStream getBody() {
+        return response.body;
+    }
+
+    /**
+     * The Content-Length header, or -1 when it is absent or the body was gzip-decoded, since the
+     * header then counts the compressed bytes.
+     */
+    public long getContentLength() {
+        String length = null;
+        String encoding = null;
+        if (response.headers != null) {
+            for (Map.Entry<String, List<String>> entry : response.headers.entrySet()) {
+                if (entry.getKey() == null || entry.getValue() == null || entry.getValue().isEmpty()) {
+                    continue;
+                }
+                if (entry.getKey().equalsIgnoreCase("Content-Length")) {
+                    length = entry.getValue().get(0);
+                } else if (entry.getKey().equalsIgnoreCase("Content-Encoding")) {
+                    encoding = entry.getValue().get(0);
+                }
+            }
+        }
+        if (length == null || "gzip".equals(encoding)) {
+            return -1;
+        }
+        try {
+            return Long.parseLong(length.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    public void close() {
+        try {
+            if (response.body != null) {
+                response.body.close();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+}
