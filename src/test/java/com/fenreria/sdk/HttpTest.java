@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -128,10 +129,11 @@ public class HttpTest {
         assertEquals("data", server.requests.get(0).body);
         assertEquals("/api?a=1", server.requests.get(1).uri);
         String signed = server.requests.get(2).uri;
-        Map<String, String> signedParams = new HashMap<>();
-        signedParams.put("a", "1");
-        signedParams.put("appSecret", "secret");
-        assertTrue(signed.contains("signature=" + SignatureUtils.sign(signedParams)));
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest("a=1&appSecret=secret".getBytes("UTF-8"))) {
+            md5.append(String.format("%02x", b));
+        }
+        assertTrue(signed, signed.contains("signature=" + md5));
         assertFalse(signed.contains("appSecret"));
     }
 
