@@ -4,10 +4,9 @@ import android.text.Editable;
 import android.text.Html;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
  * Runs Android's Html.fromHtml and hands every element, with its attributes, to a TagHandler.
@@ -37,9 +36,12 @@ final class HtmlParser {
         return attributes == null ? null : attributes.getValue(name);
     }
 
-    private static final class ContentHandlerWrapper implements Html.TagHandler, ContentHandler {
+    /**
+     * Takes the reader's ContentHandler as its own, and puts itself in its place, at the first
+     * tag Html hands over; XMLFilterImpl passes on every event this does not handle.
+     */
+    private static final class ContentHandlerWrapper extends XMLFilterImpl implements Html.TagHandler {
         private final TagHandler handler;
-        private ContentHandler original;
         private Editable output;
 
         ContentHandlerWrapper(TagHandler handler) {
@@ -48,9 +50,9 @@ final class HtmlParser {
 
         @Override
         public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
-            if (original == null) {
+            if (getContentHandler() == null) {
                 this.output = output;
-                original = xmlReader.getContentHandler();
+                setContentHandler(xmlReader.getContentHandler());
                 xmlReader.setContentHandler(this);
             }
         }
@@ -58,60 +60,15 @@ final class HtmlParser {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
             if (!handler.handleTag(true, localName, output, atts)) {
-                original.startElement(uri, localName, qName, atts);
+                super.startElement(uri, localName, qName, atts);
             }
         }
 
         @Override
         public void endElement(String uri, String localName, String qName) throws SAXException {
             if (!handler.handleTag(false, localName, output, null)) {
-                original.endElement(uri, localName, qName);
+                super.endElement(uri, localName, qName);
             }
-        }
-
-        @Override
-        public void setDocumentLocator(Locator locator) {
-            original.setDocumentLocator(locator);
-        }
-
-        @Override
-        public void startDocument() throws SAXException {
-            original.startDocument();
-        }
-
-        @Override
-        public void endDocument() throws SAXException {
-            original.endDocument();
-        }
-
-        @Override
-        public void startPrefixMapping(String prefix, String uri) throws SAXException {
-            original.startPrefixMapping(prefix, uri);
-        }
-
-        @Override
-        public void endPrefixMapping(String prefix) throws SAXException {
-            original.endPrefixMapping(prefix);
-        }
-
-        @Override
-        public void characters(char[] ch, int start, int length) throws SAXException {
-            original.characters(ch, start, length);
-        }
-
-        @Override
-        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-            original.ignorableWhitespace(ch, start, length);
-        }
-
-        @Override
-        public void processingInstruction(String target, String data) throws SAXException {
-            original.processingInstruction(target, data);
-        }
-
-        @Override
-        public void skippedEntity(String name) throws SAXException {
-            original.skippedEntity(name);
         }
     }
 }

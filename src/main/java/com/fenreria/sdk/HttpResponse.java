@@ -33,21 +33,8 @@ public class HttpResponse {
      * header then counts the compressed bytes.
      */
     public long getContentLength() {
-        String length = null;
-        String encoding = null;
-        if (response.headers != null) {
-            for (Map.Entry<String, List<String>> entry : response.headers.entrySet()) {
-                if (entry.getKey() == null || entry.getValue() == null || entry.getValue().isEmpty()) {
-                    continue;
-                }
-                if (entry.getKey().equalsIgnoreCase("Content-Length")) {
-                    length = entry.getValue().get(0);
-                } else if (entry.getKey().equalsIgnoreCase("Content-Encoding")) {
-                    encoding = entry.getValue().get(0);
-                }
-            }
-        }
-        if (length == null || "gzip".equals(encoding)) {
+        String length = OfflineStore.getHeaderValue(response.headers, "Content-Length");
+        if (length == null || "gzip".equals(OfflineStore.getHeaderValue(response.headers, "Content-Encoding"))) {
             return -1;
         }
         try {

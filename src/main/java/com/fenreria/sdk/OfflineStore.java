@@ -71,7 +71,11 @@ public class OfflineStore {
         return new File(dir, filename);
     }
 
-    private static String getHeaderValue(Map<String, List<String>> headers, String header) {
+    /**
+     * The first value of the header, matched case-insensitively; live response headers may hold
+     * the status line under a null key.
+     */
+    static String getHeaderValue(Map<String, List<String>> headers, String header) {
         if (headers == null) {
             return null;
         }
@@ -84,7 +88,7 @@ public class OfflineStore {
                 continue;
             }
 
-            if (key.equalsIgnoreCase(header)) {
+            if (header.equalsIgnoreCase(key)) {
                 return values.get(0);
             }
         }
