@@ -91,8 +91,9 @@ public class OfflineConfig {
     }
 
     /**
-     * This config laid over an older one for the same page: this page if set, else the old one;
-     * resources joined by URL, this entry's path, hash and times winning where set.
+     * This config laid over an older one for the same page. The page entry, and each resource
+     * matched by URL, keeps this entry's path (null included), and its hash and times where set,
+     * else the old entry's. Resources that only the old config has stay.
      */
     public OfflineConfig merge(OfflineConfig old) {
         if (old == null) {
@@ -100,7 +101,7 @@ public class OfflineConfig {
         }
         OfflineConfig merged = new OfflineConfig();
         merged.url = url != null ? url : old.url;
-        merged.page = page != null ? page : old.page;
+        merged.page = page != null ? join(page, old.page) : old.page;
         if (old.resources != null) {
             merged.resources.addAll(old.resources);
         }
@@ -114,16 +115,23 @@ public class OfflineConfig {
                     merged.resources.add(resource);
                     continue;
                 }
-                ResourceConfig joined = new ResourceConfig();
-                joined.url = resource.url;
-                joined.path = resource.path != null ? resource.path : previous.path;
-                joined.hash = resource.hash != 0 ? resource.hash : previous.hash;
-                joined.createTime = resource.createTime != 0 ? resource.createTime : previous.createTime;
-                joined.updateTime = resource.updateTime != 0 ? resource.updateTime : previous.updateTime;
-                merged.resources.set(merged.resources.indexOf(previous), joined);
+                merged.resources.set(merged.resources.indexOf(previous), join(resource, previous));
             }
         }
         return merged;
+    }
+
+    private static ResourceConfig join(ResourceConfig entry, ResourceConfig previous) {
+        if (previous == null) {
+            return entry;
+        }
+        ResourceConfig joined = new ResourceConfig();
+        joined.url = entry.url;
+        joined.path = entry.path;
+        joined.hash = entry.hash != 0 ? entry.hash : previous.hash;
+        joined.createTime = entry.createTime != 0 ? entry.createTime : previous.createTime;
+        joined.updateTime = entry.updateTime != 0 ? entry.updateTime : previous.updateTime;
+        return joined;
     }
 
     /**

@@ -325,11 +325,12 @@ public class OfflineHtmlLoader {
     }
 
     /**
-     * Removes double quotes, backslashes and all spaces, so CSS values like "url(\"a b.png\")"
-     * become "ab.png". Empty values and inline "data:" URIs give null and are skipped.
+     * Removes double and single quotes, backslashes and all spaces, so CSS values like
+     * "url(\"a b.png\")" or "url('a b.png')" become "ab.png". Empty values and inline "data:"
+     * URIs give null and are skipped.
      */
     private static String resolveResourceUrl(String pageUrl, String url) {
-        url = url.replaceAll("\"", "").replace('\\', ' ').replaceAll(" ", "");
+        url = url.replaceAll("[\"']", "").replace('\\', ' ').replaceAll(" ", "");
         if (TextUtils.isEmpty(url)) {
             return null;
         } else if (url.startsWith("data:")) {
@@ -441,11 +442,12 @@ public class OfflineHtmlLoader {
                 String resourceUrl = pair[0];
                 String offlinePath = pair[1];
 
-                // A pair is fanned out only when the resource URL ends in ".css": the stylesheet
-                // on disk is scanned for background URLs, and each hit goes through the same
-                // downloader. The original pair is still emitted first. CSS found this way is not
-                // scanned again, so nesting stops after one level.
-                if (resourceUrl.endsWith(".css")) {
+                // A pair is fanned out only when the resource URL ends in ".css" and the
+                // stylesheet has an offline path: the stylesheet on disk is scanned for background
+                // URLs, and each hit goes through the same downloader. The original pair is still
+                // emitted first. CSS found this way is not scanned again, so nesting stops after
+                // one level.
+                if (resourceUrl.endsWith(".css") && offlinePath != null) {
                     Set<String> cssResources = parseCssUrls(url, offlinePath);
 
                     String log = "subscribe parse css: " + cssResources + ", thread: " + Thread.currentThread().getName();

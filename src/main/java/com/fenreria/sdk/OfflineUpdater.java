@@ -194,9 +194,7 @@ public class OfflineUpdater {
         }
 
         int beforeCount = realList.size();
-        int max = 0;
-        // With max at 0, size is always 0, so the list is emptied and updateNext finishes at once
-        // without loading anything.
+        int max = 5;
         int size = Math.min(realList.size(), max);
         realList = realList.subList(0, size);
         String msg = "startUpdate, resize count from: " + beforeCount + " to: " + realList.size();

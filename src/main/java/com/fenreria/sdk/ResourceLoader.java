@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * The offline pages' parts, built once per process: the config store, the page store, the
- * conditional HTTP client and the page loader. It starts the background refresh.
+ * conditional HTTP client and the page loader. It trims the cache and starts the background
+ * refresh.
  */
 public class ResourceLoader {
     private static final long FRESH_MILLIS = 60 * 60 * 1000;
@@ -28,6 +29,8 @@ public class ResourceLoader {
         httpClient = new HttpClient2(offlineStore);
         htmlCacheLoader = new HtmlCacheLoader(context, configStore, httpClient, offlineStore);
         new OfflineUpdater(context instanceof Application ? (Application) context : null, this, configStore);
+        // Before the instance is handed out, so no load of this process is under way.
+        offlineStore.trimCache();
     }
 
     public static synchronized ResourceLoader getInstance(Context context) {

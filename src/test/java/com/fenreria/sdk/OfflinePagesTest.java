@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class OfflinePagesTest {
     private static final String PAGE = "<html><head><link rel=\"stylesheet\" href=\"style.css\">"
             + "<script src=\"/site/app.js\"></script></head><body><img src=\"logo.png\"></body></html>";
+    private static final String CSS = "body { background: url(bg.png); }\ndiv { background-image: url('tile.png'); }";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> results = new CopyOnWriteArrayList<>();
@@ -52,10 +57,12 @@ public class OfflinePagesTest {
                         respond(exchange, 200, PAGE, "Content-Type", "text/html; charset=UTF-8", "ETag", "\"p1\"");
                     }
                 })
-                .on("/site/style.css", answer(200, "body { background: url(bg.png); }", "Content-Type", "text/css"))
+                .on("/site/broken.html", answer(200, "<link rel=\"stylesheet\" href=\"missing.css\"><img src=\"logo.png\">"))
+                .on("/site/style.css", answer(200, CSS, "Content-Type", "text/css"))
                 .on("/site/app.js", answer(200, "var a = 1;", "Content-Type", "application/javascript"))
                 .on("/site/logo.png", answer(200, "LOGO", "Content-Type", "image/png"))
-                .on("/site/bg.png", answer(200, "BG", "Content-Type", "image/png"));
+                .on("/site/bg.png", answer(200, "BG", "Content-Type", "image/png"))
+                .on("/site/tile.png", answer(200, "TILE", "Content-Type", "image/png"));
         pageUrl = server.url("/site/page.html");
     }
 
@@ -92,12 +99,37 @@ public class OfflinePagesTest {
         OfflineConfig config = new OfflineConfigStore(context, false).getConfig(pageUrl);
         assertTrue(config.isOfflined());
         assertEquals(PAGE, FileUtils.readFileToString(new File(config.getPage().getPath()), "UTF-8"));
-        for (String name : Arrays.asList("style.css", "app.js", "logo.png", "bg.png")) {
+        for (String name : Arrays.asList("style.css", "app.js", "logo.png", "bg.png", "tile.png")) {
             OfflineConfig.ResourceConfig resource = config.getResource(server.url("/site/" + name));
             assertNotNull(name, resource);
             assertTrue(name, new File(resource.getPath()).isFile());
         }
-        assertEquals(4, config.getResources().size());
+        assertEquals(5, config.getResources().size());
+    }
+
+    @Test
+    public void aStylesheetThatFailsStillSavesThePage() throws Exception {
+        String url = server.url("/site/broken.html");
+        load(url);
+
+        OfflineConfig config = new OfflineConfigStore(context, false).getConfig(url);
+        assertNull(config.getResource(server.url("/site/missing.css")).getPath());
+        WebResourceResponse logo = WebResourceInterceptor.interceptRequest(new WebView(context), server.url("/site/logo.png"), url, false);
+        assertEquals("LOGO", read(logo));
+    }
+
+    @Test
+    public void goingToTheBackgroundRefetchesAnExpiredPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        load(pageUrl);
+        OfflineConfigStore configs = new OfflineConfigStore(context, false);
+        OfflineConfig config = configs.getConfig(pageUrl);
+        config.getPage().setUpdateTime(System.currentTimeMillis() - 2 * 60 * 60 * 1000);
+        configs.saveConfig(config);
+
+        Robolectric.buildActivity(Activity.class).setup().stop();
+
+        await(() -> server.count("/site/page.html") == 2 && ResourceLoader.isFresh(configs.getConfig(pageUrl)));
     }
 
     @Test
@@ -118,7 +150,7 @@ public class OfflinePagesTest {
 
         WebResourceResponse css = WebResourceInterceptor.interceptRequest(webView, server.url("/site/style.css"), pageUrl, false);
         assertEquals("text/css", css.getMimeType());
-        assertEquals("body { background: url(bg.png); }", read(css));
+        assertEquals(CSS, read(css));
         assertNull(WebResourceInterceptor.interceptRequest(webView, server.url("/site/other.css"), pageUrl, false));
     }
 
@@ -129,7 +161,7 @@ public class OfflinePagesTest {
 
         assertEquals(Arrays.asList("success", "success"), results);
         assertEquals("\"p1\"", server.requests.get(server.requests.size() - 1).headers.getFirst("If-None-Match"));
-        assertEquals(6, server.requests.size());
+        assertEquals(7, server.requests.size());
         OfflineConfig config = new OfflineConfigStore(context, false).getConfig(pageUrl);
         assertEquals(PAGE, FileUtils.readFileToString(new File(config.getPage().getPath()), "UTF-8"));
     }
@@ -177,6 +209,7 @@ public class OfflinePagesTest {
         OfflineConfigStore store = new OfflineConfigStore(context, false);
         String url = "https://a.example.com/page.html";
         OfflineConfig first = config(url, "/p");
+        first.getPage().setUpdateTime(3);
         first.addResource("https://a.example.com/a.js", "/a", 5);
         store.saveConfig(first);
 
@@ -187,7 +220,8 @@ public class OfflinePagesTest {
 
         OfflineConfig merged = store.getConfig(url);
         assertEquals("/p2", merged.getPage().getPath());
-        assertEquals("/a", merged.getResource("https://a.example.com/a.js").getPath());
+        assertEquals(3, merged.getPage().getUpdateTime());
+        assertNull(merged.getResource("https://a.example.com/a.js").getPath());
         assertEquals(5, merged.getResource("https://a.example.com/a.js").getUpdateTime());
         assertEquals("/b", merged.getResource("https://a.example.com/b.js#x").getPath());
     }
@@ -236,7 +270,7 @@ public class OfflinePagesTest {
     }
 
     @Test
-    public void trimPastTenMegabytesRemovesTheLeastRecentlyUsedPages() throws Exception {
+    public void startingTheLoaderTrimsTheCache() throws Exception {
         OfflineConfigStore configs = new OfflineConfigStore(context, false);
         OfflineStore store = new OfflineStore(context, configs);
         String[] urls = {"https://a.example.com/old", "https://a.example.com/mid", "https://a.example.com/new"};
@@ -250,8 +284,11 @@ public class OfflinePagesTest {
             assertTrue(new File(path).setLastModified(1000000L * (i + 1)));
         }
 
-        store.trimCache();
+        File unused = new File(store.saveBody("https://a.example.com/unused", new byte[1]));
 
+        ResourceLoader.getInstance(context);
+
+        assertFalse(unused.exists());
         assertNull(configs.getConfig(urls[0]));
         assertNull(configs.getConfig(urls[1]));
         assertNotNull(configs.getConfig(urls[2]));
