@@ -457,11 +457,6 @@ public class HttpClient {
                 }
                 // readStream closes istrm itself; the later close in finally is a repeat.
                 result = readStream(istrm, request);
-                String transferEncoding = conn
-                        .getHeaderField("Transfer-Encoding");
-                if ("chunked".equals(transferEncoding)) {
-                    result = decodeChunked(result);
-                }
             }
 
             sb = new StringBuilder(1024);
@@ -691,39 +686,6 @@ public class HttpClient {
             istrm.close();
             reader.close();
         }
-    }
-
-    /**
-     * Splits "size CRLF data CRLF" frames with hex sizes and stops at a size of 0. For example,
-     * "5\r\nhello\r\n0\r\n\r\n" gives "hello": the first size line ends at 1, the data spans 3..8
-     * and the next offset is 10. Text with no CRLF at all is returned unchanged.
-     */
-    private static String decodeChunked(String data) {
-        StringBuilder sb = new StringBuilder(data.length());
-        int offset = 0;
-
-        while (true) {
-            int position = data.indexOf("\r\n", offset);
-            if (position == -1) {
-                break;
-            }
-
-            int len = Integer.parseInt(data.substring(offset, position), 16);
-            if (len == 0) {
-                break;
-            }
-
-            int begin = position + 2;
-            sb.append(data.subSequence(begin, begin + len));
-            offset = begin + len + 2;
-        }
-
-        // Nothing was decoded and there is no framing, so the input is taken as plain text.
-        if (sb.length() == 0 && data.length() > 0 && !data.contains("\r\n")) {
-            sb.append(data);
-        }
-
-        return sb.toString();
     }
 
     public static class Response<T> {

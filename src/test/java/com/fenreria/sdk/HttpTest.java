@@ -57,6 +57,18 @@ public class HttpTest {
     }
 
     @Test
+    public void aChunkedReplyWithCrlfLineBreaksComesBackAsSent() throws Exception {
+        String json = "{\r\n  \"code\": 0,\r\n  \"msg\": \"ok\"\r\n}";
+        server.on("/chunked", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(json.getBytes("UTF-8"));
+            exchange.close();
+        });
+
+        assertEquals(json, new HttpClient.HttpRequestBuilder(server.url("/chunked")).build().get().body);
+    }
+
+    @Test
     public void retriesAfterAnIoError() throws Exception {
         AtomicInteger calls = new AtomicInteger();
         server.on("/flaky", exchange -> {
