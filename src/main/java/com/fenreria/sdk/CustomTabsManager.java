@@ -48,8 +48,9 @@ public class CustomTabsManager implements CustomTabsConnectionCallback {
     }
 
     private void bindService(Context context) {
-        // Binding is skipped once a client exists or when no package supports Custom Tabs.
-        if (client != null) {
+        // Binding is skipped once a client exists or a binding is made, or when no package
+        // supports Custom Tabs.
+        if (client != null || connection != null) {
             return;
         }
         if (TextUtils.isEmpty(packageName)) {

@@ -8,10 +8,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * Loads a page's HTML either from the on-disk offline cache or from the network, and records the
@@ -33,7 +33,7 @@ public class HtmlCacheLoader {
         this.offlineStore = offlineStore;
     }
 
-    private void saveConfigEntries(String url, byte[] htmlBody) {
+    private void saveConfigEntries(OfflineConfig pageConfig, String url, byte[] htmlBody) {
         Set<String> resources = OfflineHtmlLoader.parseHtmlResources(url, htmlBody, null);
         OfflineConfig config = configStore.getConfig(url);
         for (String resource : resources) {
@@ -46,13 +46,13 @@ public class HtmlCacheLoader {
             }
 
             if (oldResourceConfig != null) {
-                currentConfig.putResource(resource, oldResourceConfig);
+                pageConfig.putResource(resource, oldResourceConfig);
             } else {
-                currentConfig.addResource(resource, null, 0);
+                pageConfig.addResource(resource, null, 0);
             }
         }
 
-        configStore.saveConfig(currentConfig);
+        configStore.saveConfig(pageConfig);
     }
 
     /**
@@ -203,8 +203,8 @@ public class HtmlCacheLoader {
 
     /**
      * Starts a fresh OfflineConfig keyed by the normalized URL on every call; a CachingStream
-     * still in flight from an earlier call writes into whichever config is current when it
-     * finishes.
+     * keeps a config of its own page, so one still in flight from an earlier call writes only
+     * into that.
      */
     public InputStream openHtmlStream(String url, Map<String, String> headers, boolean shouldCache) {
         currentConfig = new OfflineConfig();
@@ -218,7 +218,7 @@ public class HtmlCacheLoader {
      * them byte by byte. chunkOffset points at the last byte returned, so -1 means none read yet.
      */
     public static class PrefetchInputStream extends InputStream {
-        private LinkedList<Chunk> chunks;
+        private LinkedBlockingDeque<Chunk> chunks;
         private InputStream source;
         private int chunkOffset;
         private Chunk currentChunk;
@@ -226,13 +226,14 @@ public class HtmlCacheLoader {
         private final Object lock = new Object();
         private int readCount;
         private boolean sourceDone = false;
+        protected boolean sourceFailed = false;
 
         private volatile Thread readerThread;
 
         private HttpResponse response;
 
         public PrefetchInputStream(HttpResponse response) {
-            this.chunks = new LinkedList<Chunk>();
+            this.chunks = new LinkedBlockingDeque<Chunk>();
             this.response = response;
             this.source = response.getBody();
             readerThread = new Thread(new SourceReader(), "Source reader for ");
@@ -272,15 +273,18 @@ public class HtmlCacheLoader {
                     try {
                         count = source.read(buff);
                     } catch (IOException e) {
-                        // A read error ends the stream the same way as a normal end of input; the
-                        // consumer sees -1 and cannot tell the two apart.
+                        // A read error ends the stream as failed: once the chunks read before it
+                        // are used up, the consumer gets an IOException instead of -1.
+                        sourceFailed = true;
                         sourceDone = true;
                         lock.notify();
                         break;
                     }
 
-                    if (count > 0) {
-                        chunks.addLast(new Chunk(buff, count));
+                    // close() may drop the list meanwhile; reading then stops.
+                    LinkedBlockingDeque<Chunk> target = chunks;
+                    if (count > 0 && target != null) {
+                        target.addLast(new Chunk(buff, count));
                         cachedCount += count;
                         // Wakes a reader blocked in read() waiting for the next chunk.
                         lock.notify();
@@ -322,7 +326,7 @@ public class HtmlCacheLoader {
             }
         }
 
-        public int read() {
+        public int read() throws IOException {
             if (chunks == null) {
                 return -1;
             }
@@ -347,6 +351,10 @@ public class HtmlCacheLoader {
             next = readChunkByte();
             if (next >= 0) {
                 return next;
+            }
+
+            if (sourceFailed) {
+                throw new IOException("The response body could not be read to its end.");
             }
 
             if (sourceDone) {
@@ -391,10 +399,12 @@ public class HtmlCacheLoader {
         private byte[] buffer;
         private long expectedLength;
         private String url;
+        private final OfflineConfig pageConfig = new OfflineConfig();
 
         public CachingStream(String url, HttpResponse response) {
             super(response);
             this.url = url;
+            pageConfig.setUrl(UrlUtils.normalizeUrl(url));
             this.expectedLength = response.getContentLength();
             this.buffer = new byte[10 * 1024];
         }
@@ -410,8 +420,9 @@ public class HtmlCacheLoader {
 
         private void saveOfflineCache() {
             // Saves only when the length is unknown (-1) or exactly matches Content-Length, so a
-            // body the caller did not read to the end is not cached.
-            if (!(expectedLength == -1 || expectedLength == cachedCount2)) {
+            // body the caller did not read to the end is not cached; nor is one cut off by a read
+            // error.
+            if (sourceFailed || !(expectedLength == -1 || expectedLength == cachedCount2)) {
                 return;
             }
 
@@ -435,9 +446,9 @@ public class HtmlCacheLoader {
                     rs.setPath(localPath);
                     rs.setCreateTime(System.currentTimeMillis());
                     rs.setUpdateTime(System.currentTimeMillis());
-                    currentConfig.setPage(rs);
+                    pageConfig.setPage(rs);
 
-                    saveConfigEntries(url, body);
+                    saveConfigEntries(pageConfig, url, body);
                 }
             }.start();
         }
@@ -449,7 +460,7 @@ public class HtmlCacheLoader {
         }
 
         @Override
-        public int read() {
+        public int read() throws IOException {
             int next = super.read();
             if (next >= 0) {
                 appendByte((byte) next);

@@ -36,7 +36,7 @@ public class HttpClient {
         String query = null;
         HashMap<String, String> headers;
         InputStream body;
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         HttpURLConnection connection;
         int seq;
     }
@@ -318,11 +318,16 @@ public class HttpClient {
             request.connection = null;
 
             // The caller owns the returned stream and must close it to release the connection. The
-            // stream is null when getInputStream failed, for example on an error status; the code
-            // is still returned.
+            // body is null, and the connection released here, when getInputStream failed, for
+            // example on an error status; the code is still returned.
+            if (istrm == null) {
+                conn.disconnect();
+                return new Response<InputStream>(null, code, headers);
+            }
             return new Response<InputStream>(new ConnectionInputStream(conn, istrm), code, headers);
         } catch (IOException ex) {
             e = true;
+            conn.disconnect();
             StringWriter stringWriter = new StringWriter();
             Log.e("Http", "seq=" + seq + " " + stringWriter.toString());
             request.connection = null;
@@ -737,8 +742,7 @@ public class HttpClient {
 
         @Override
         public void close() throws IOException {
-            // Disconnects even if closing the wrapped stream throws. A null stream, when no input
-            // stream could be opened, is skipped.
+            // Disconnects even if closing the wrapped stream throws. A null stream is skipped.
             try {
                 if (stream != null) {
                     stream.close();

@@ -74,7 +74,10 @@ public class OfflineHtmlLoader {
     }
 
     private static String resolveUrl(String pageUrl, String url) {
-        if (url.startsWith("/")) {
+        if (url.startsWith("//")) {
+            // Protocol-relative: "//host/a.js" takes the page's scheme.
+            url = pageUrl.substring(0, pageUrl.indexOf(':') + 1) + url;
+        } else if (url.startsWith("/")) {
             String domain = UrlUtils.getOrigin(pageUrl);
             url = domain + url;
         } else if (!url.startsWith("http")) {
@@ -341,7 +344,7 @@ public class OfflineHtmlLoader {
     }
 
     // background: url(../css/index.css)
-    private static Set<String> parseCssUrls(String pageUrl, String cssPath) {
+    private static Set<String> parseCssUrls(String cssUrl, String cssPath) {
         Set<String> urls = new HashSet<>();
         String cssContent = null;
         FileInputStream fis = null;
@@ -365,12 +368,12 @@ public class OfflineHtmlLoader {
             return urls;
         }
         // "url('xxx')" or "url(xxx)"
-        Pattern pattern = Pattern.compile("background(?:-image)?:\\s*url\\((.+)\\)");
+        Pattern pattern = Pattern.compile("background(?:-image)?:\\s*url\\(([^)]+)\\)");
         Matcher matcher = pattern.matcher(cssContent);
         while (matcher.find()) {
             String group1 = matcher.group(1);
             if (group1 != null && group1.length() > 0) {
-                String url = resolveResourceUrl(pageUrl, group1);
+                String url = resolveResourceUrl(cssUrl, group1);
                 if (url != null) {
                     urls.add(url);
                 }
@@ -381,8 +384,8 @@ public class OfflineHtmlLoader {
 
     /**
      * Fetches the page, then downloads every referenced resource, plus CSS background images, and
-     * records their offline paths. This resets pageUrl and pageRecord, so a loader should run one
-     * load at a time.
+     * records their offline paths. This resets pageUrl, pageRecord and usedCache, so a loader
+     * should run one load at a time.
      */
     public void load(final String url, final String[] ignoredTags) {
         pageUrl = url;
@@ -391,6 +394,7 @@ public class OfflineHtmlLoader {
 
         pageRecord = new OfflineConfig();
         pageRecord.setUrl(UrlUtils.normalizeUrl(url));
+        usedCache = false;
 
         Observable.create(new ObservableOnSubscribe<byte[]>() {
             @Override
@@ -448,7 +452,7 @@ public class OfflineHtmlLoader {
                 // emitted first. CSS found this way is not scanned again, so nesting stops after
                 // one level.
                 if (resourceUrl.endsWith(".css") && offlinePath != null) {
-                    Set<String> cssResources = parseCssUrls(url, offlinePath);
+                    Set<String> cssResources = parseCssUrls(resourceUrl, offlinePath);
 
                     String log = "subscribe parse css: " + cssResources + ", thread: " + Thread.currentThread().getName();
 

@@ -114,10 +114,11 @@ public class SignedRequest {
 
     private static SingleSource<HttpClient.Response<String>> signedRequest(Map<String, String> params,
                                                                                   String url, String sign) {
-        // Modifies the caller's map: the signature is added to params and sent along with them,
-        // and it stays there after the call.
-        params.put("signature", sign);
-        return Single.create(RequestSource.of(url, params));
+        // The signature is sent along with the params in a copy, so the caller's map stays as it
+        // was and can sign a later request again.
+        Map<String, String> signedParams = new HashMap<>(params);
+        signedParams.put("signature", sign);
+        return Single.create(RequestSource.of(url, signedParams));
     }
 
     private static void onRequestError(final ResponseHandler<?> handler, Throwable e) {

@@ -114,8 +114,8 @@ public class StatsReporter {
 
     /**
      * When the config gives no upload url, the process name read from /proc is passed to the disk
-     * cache instead. The disk cache is told it is in the main process only when that value equals
-     * the package name.
+     * cache instead. The disk cache is told it is in the main process only when the process name
+     * equals the package name.
      */
     private StatsReporter(Context context, StatsConfig param) {
         this.config = param;
@@ -126,7 +126,7 @@ public class StatsReporter {
         if (statsUrl == null) {
             statsUrl = readProcessName();
         }
-        boolean mainProcessName = TextUtils.equals(statsUrl, context.getPackageName());
+        boolean mainProcessName = TextUtils.equals(readProcessName(), context.getPackageName());
         diskCache = new DiskEventCache(mainProcessName, statsUrl, statsDir);
         serialExecutor = Executors.newSingleThreadExecutor();
         threadPool = Executors.newCachedThreadPool();
@@ -139,14 +139,13 @@ public class StatsReporter {
     private static String getStatsDir(Context context) {
         File file = new File(context.getFilesDir() + File.separator + "Stats");
         if (!file.exists() || !file.isDirectory()) {
-            if (!file.mkdirs()) {
-                return null;
+            if (file.mkdirs()) {
+                // Sets world read and execute on the directory, which lets other processes list it.
+                file.setReadable(true, false);
+                file.setExecutable(true, false);
             }
-            // Sets world read and execute on the directory, which lets other processes list it.
-            file.setReadable(true, false);
-            file.setExecutable(true, false);
         }
-        if (!file.exists()) {
+        if (!file.isDirectory()) {
             file = new File(context.getExternalCacheDir() + File.separator + "Stats");
             if (!file.exists() || !file.isDirectory()) {
                 if (!file.mkdirs()) {

@@ -99,8 +99,7 @@ public class UrlLevelManager {
             if (PermissionUtils.check(userPermission, 2L)) {
                 return true;
             }
-            PermissionUtils.check(userPermission, 1L);
-            return false;
+            return PermissionUtils.check(userPermission, 1L);
         }
         return true;
     }

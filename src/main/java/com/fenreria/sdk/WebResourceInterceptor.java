@@ -37,10 +37,10 @@ public class WebResourceInterceptor {
             if (isPrepared != null && lock != null) {
                 long start = System.currentTimeMillis();
                 synchronized (lock) {
-                    // Waits at most 3000 ms. isPrepared was read before taking the lock, so a
-                    // notify sent between that read and the wait is missed and the full timeout is
-                    // spent; the stream may still be null afterwards.
-                    if (!isPrepared) {
+                    // Waits at most 3000 ms while the page is still being prepared, read again
+                    // under the lock so that a notify sent before it is not waited for; the stream
+                    // may still be null afterwards.
+                    if (Boolean.FALSE.equals(OfflineResourceManager.getInstance().isReady(mainFrameUrl))) {
                         try {
                             // 等待完成
                             lock.wait(3000);

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,6 +132,8 @@ public class HttpTest {
         await(() -> results.size() == 2);
         SignedRequest.requestSigned(server.url("/api"), params, "secret", text, null);
         await(() -> results.size() == 3);
+        SignedRequest.requestSigned(server.url("/api"), params, "secret", text, null);
+        await(() -> results.size() == 4);
 
         assertEquals("{\"name\":\"n\",\"count\":3}", results.get(0));
         assertEquals("n3", results.get(1));
@@ -147,6 +150,18 @@ public class HttpTest {
         }
         assertTrue(signed, signed.contains("signature=" + md5));
         assertFalse(signed.contains("appSecret"));
+        assertEquals(signed, server.requests.get(3).uri);
+        assertEquals(1, params.size());
+    }
+
+    @Test
+    public void aStreamWithAnErrorStatusHasNoBody() throws Exception {
+        server.on("/missing", answer(404, "not here"));
+
+        HttpClient.Response<InputStream> response = new HttpClient.HttpRequestBuilder(server.url("/missing")).build().getStream();
+
+        assertEquals(404, response.statusCode);
+        assertNull(response.body);
     }
 
     @Test

@@ -98,5 +98,7 @@ public class JsBridgeTest {
         assertTrue(levels.hasVisitPermission("https://a.example.com/", 2));
         assertFalse(levels.hasVisitPermission("https://a.example.com/", 4));
         assertEquals(0, levels.getWebLevel("https://example.org/"));
+        assertTrue(levels.isPermitted(1, "xblocal://page"));
+        assertFalse(levels.isPermitted(4, "xblocal://page"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Collections;
@@ -152,6 +155,63 @@ public class OfflinePagesTest {
         assertEquals("text/css", css.getMimeType());
         assertEquals(CSS, read(css));
         assertNull(WebResourceInterceptor.interceptRequest(webView, server.url("/site/other.css"), pageUrl, false));
+    }
+
+    @Test
+    public void resourcesResolveAgainstTheirPageOrStylesheet() throws Exception {
+        server.on("/site/nested.html", exchange -> respond(exchange, 200, "<link rel=\"stylesheet\" href=\"css/min.css\">"
+                        + "<script src=\"" + server.url("/site/app.js").substring("http:".length()) + "\"></script>"))
+                .on("/site/css/min.css", answer(200, ".a{background:url(one.png)}.b{background-image:url(two.png)}"))
+                .on("/site/css/one.png", answer(200, "ONE"))
+                .on("/site/css/two.png", answer(200, "TWO"));
+        String url = server.url("/site/nested.html");
+        load(url);
+
+        OfflineConfig config = new OfflineConfigStore(context, false).getConfig(url);
+        for (String name : Arrays.asList("css/min.css", "css/one.png", "css/two.png", "app.js")) {
+            OfflineConfig.ResourceConfig resource = config.getResource(server.url("/site/" + name));
+            assertTrue(name, resource != null && resource.getPath() != null);
+        }
+    }
+
+    @Test
+    public void eachOpenedPageKeepsItsOwnConfig() throws Exception {
+        String other = server.url("/site/broken.html");
+        ResourceLoader loader = ResourceLoader.getInstance(context);
+        InputStream first = loader.openStream(pageUrl, new HashMap<String, String>(), true);
+        InputStream second = loader.openStream(other, new HashMap<String, String>(), true);
+        OfflineConfigStore configs = new OfflineConfigStore(context, false);
+
+        TestSupport.read(first);
+        first.close();
+        await(() -> configs.getConfig(pageUrl) != null);
+        assertEquals(PAGE, FileUtils.readFileToString(new File(configs.getConfig(pageUrl).getPage().getPath()), "UTF-8"));
+        TestSupport.read(second);
+        second.close();
+        await(() -> configs.getConfig(other) != null);
+        assertNull(configs.getConfig(other).getResource(server.url("/site/style.css")));
+        assertNotNull(configs.getConfig(other).getResource(server.url("/site/missing.css")));
+    }
+
+    @Test
+    public void aBodyCutOffMidwayFailsAndIsNotCached() throws Exception {
+        server.on("/site/cut.html", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html><body>".getBytes("UTF-8"));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        String url = server.url("/site/cut.html");
+        InputStream stream = ResourceLoader.getInstance(context).openStream(url, new HashMap<String, String>(), true);
+
+        try {
+            TestSupport.read(stream);
+            fail("a cut-off body was read as whole");
+        } catch (IOException expected) {
+        }
+        stream.close();
+        Thread.sleep(300);
+        assertNull(new OfflineConfigStore(context, false).getConfig(url));
     }
 
     @Test

@@ -10,14 +10,17 @@ import android.content.Context;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,13 +31,14 @@ public class StatsReporterTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AtomicInteger status = new AtomicInteger(200);
     private TestSupport.Server server;
+    private StatsReporter.StatsConfig config;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset(StatsReporter.class, "instance");
         server = new TestSupport.Server().on("/stats", exchange -> respond(exchange, status.get(), "ok"));
         final String url = server.url("/stats");
-        StatsReporter.init(context, new StatsReporter.StatsConfig() {
+        config = new StatsReporter.StatsConfig() {
             @Override
             public String getUploadUrl() {
                 return url;
@@ -62,7 +66,8 @@ public class StatsReporterTest {
             public Map<String, String> getHeaders(String body) {
                 return Collections.singletonMap("X-Sign", String.valueOf(body.length()));
             }
-        });
+        };
+        StatsReporter.init(context, config);
     }
 
     @After
@@ -127,5 +132,35 @@ public class StatsReporterTest {
 
         StatsReporter.clearCache();
         await(() -> pendingFiles().length == 0);
+    }
+
+    @Test
+    public void theMainProcessAlsoUploadsOtherProcessesEvents() throws Exception {
+        // The main process is the one whose /proc cmdline is the package name.
+        String packageName = context.getPackageName();
+        Process named = new ProcessBuilder("bash", "-c", "exec -a " + packageName + " cat").start();
+        try {
+            File cmdline = new File("/proc/" + named.pid() + "/cmdline");
+            await(() -> readCmdline(cmdline).startsWith(packageName + "\0"));
+            ShadowProcess.setPid((int) named.pid());
+            TestSupport.reset(StatsReporter.class, "instance");
+            StatsReporter.init(context, config);
+            FileUtils.writeStringToFile(new File(context.getFilesDir(), "Stats/other.log"),
+                    event("web", "open").toJson() + "\n", "UTF-8");
+
+            StatsReporter.uploadCachedEvents();
+            await(() -> server.requests.size() == 1 && pendingFiles().length == 0);
+            assertTrue(server.requests.get(0).body.contains("open"));
+        } finally {
+            named.destroy();
+        }
+    }
+
+    private static String readCmdline(File cmdline) {
+        try {
+            return FileUtils.readFileToString(cmdline, "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
     }
 }
