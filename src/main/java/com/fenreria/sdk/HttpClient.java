@@ -318,16 +318,11 @@ public class HttpClient {
             request.connection = null;
 
             // The caller owns the returned stream and must close it to release the connection. The
-            // body is null, and the connection released here, when getInputStream failed, for
-            // example on an error status; the code is still returned.
-            if (istrm == null) {
-                conn.disconnect();
-                return new Response<InputStream>(null, code, headers);
-            }
-            return new Response<InputStream>(new ConnectionInputStream(conn, istrm), code, headers);
+            // body is null when getInputStream failed, for example on an error status; the code
+            // is still returned.
+            return new Response<InputStream>(istrm == null ? null : new ConnectionInputStream(conn, istrm), code, headers);
         } catch (IOException ex) {
             e = true;
-            conn.disconnect();
             StringWriter stringWriter = new StringWriter();
             Log.e("Http", "seq=" + seq + " " + stringWriter.toString());
             request.connection = null;
@@ -349,6 +344,10 @@ public class HttpClient {
             } catch (Exception closeError) {
                 StringWriter stringWriter = new StringWriter();
                 Log.e("Http", "seq=" + seq + " " + stringWriter.toString());
+            }
+            // With no stream handed to the caller, nothing else disconnects.
+            if (e || istrm == null) {
+                conn.disconnect();
             }
         }
     }

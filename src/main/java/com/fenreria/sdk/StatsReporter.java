@@ -122,11 +122,12 @@ public class StatsReporter {
         String statsDir = getStatsDir(context);
 
         memoryCache = new MemoryEventCache();
+        String processName = readProcessName();
         String statsUrl = param.getUploadUrl();
         if (statsUrl == null) {
-            statsUrl = readProcessName();
+            statsUrl = processName;
         }
-        boolean mainProcessName = TextUtils.equals(readProcessName(), context.getPackageName());
+        boolean mainProcessName = TextUtils.equals(processName, context.getPackageName());
         diskCache = new DiskEventCache(mainProcessName, statsUrl, statsDir);
         serialExecutor = Executors.newSingleThreadExecutor();
         threadPool = Executors.newCachedThreadPool();
