@@ -87,7 +87,6 @@ public class AssetDownloader {
         // A cache hit notifies synchronously, before download() returns. That is why download()
         // registers callbacks before calling this.
         if (targetFile != null) {
-            String message = "downloadAsset, already downloaded: " + url;
             notifySuccess(url, targetFile.getAbsolutePath());
             return;
         }
@@ -118,7 +117,6 @@ public class AssetDownloader {
                 }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<File>() {
             @Override
             public void accept(File file) {
-                String message = "downloadAsset, onResponse: " + url;
                 // saveToCache may return a file that does not exist, which is reported as an
                 // error.
                 if (file.exists()) {
@@ -144,13 +142,11 @@ public class AssetDownloader {
                 callback.onDownloadSuccess(url, filePath);
             }
         }
-        String message = "onDownloadSuccess, callbacks: " + callbacksCopy;
         // The entry is removed after notifying, so a later download() for this URL starts afresh.
         callbacksByUrl.remove(url);
     }
 
     private void handleDownloadFailure(String url, String tempFile, Throwable throwable) {
-        String message = "downloadAsset, onError: " + url + ", " + throwable.getMessage();
         File downloadFile = new File(tempFile);
         if (downloadFile.exists()) downloadFile.delete();
         notifyError(url);
@@ -170,13 +166,11 @@ public class AssetDownloader {
                 callback.onDownloadError(url);
             }
         }
-        String message = "onDownloadError, callbacks: " + callbacksCopy;
         callbacksByUrl.remove(url);
     }
 
     public void download(Context context, String url, DownloadCallback callback) {
         if (url == null || !URLUtil.isValidUrl(url)) {
-            String message = "downloadSspAdvert, urlString is invalid: " + url;
             return;
         }
         // A download is already in flight, so the callback is attached and no second request
@@ -196,7 +190,6 @@ public class AssetDownloader {
                 }
                 callbacksByUrl.put(url, callbacks);
             }
-            String message = "downloadSspAdvert, already downloading, add to callbacks, callbacks: " + String.valueOf(callbacksByUrl.get(url));
             return;
         }
         List<DownloadCallback> callbacks = null;
@@ -207,7 +200,6 @@ public class AssetDownloader {
         // The entry must exist before downloadAsset, or a synchronous cache-hit notification would
         // find no callbacks.
         callbacksByUrl.put(url, callbacks);
-        String message = "downloadSspAdvert, start download, callbacks: " + callbacks;
         downloadAsset(context, url);
     }
 
@@ -222,8 +214,7 @@ public class AssetDownloader {
         if (callbacks != null) {
             // The map entry is kept, so the download continues and isDownloading stays true even
             // with no callbacks left.
-            boolean result = callbacks.remove(callback);
-            String message = "removeCallback, " + (result ? "success" : "failed");
+            callbacks.remove(callback);
         }
     }
 

@@ -224,17 +224,7 @@ public class HttpClient {
         int seq = request.seq;
         String surl = appendQuery(request.url, request.query);
 
-        StringBuilder sb = new StringBuilder(2048);
-        sb.append("seq=").append(seq)
-                .append(" ").append(method)
-                .append(" surl=").append(surl);
-        String message = sb.toString();
-
-        sb = new StringBuilder(2048);
-        sb.append("seq=").append(seq).append(" headers=")
-                .append(request.headers);
-        String header = sb.toString();
-
+        StringBuilder sb;
         if (request.body != null) {
             sb = new StringBuilder(2048);
             sb.append("seq=").append(seq).append(" body=");
@@ -283,10 +273,6 @@ public class HttpClient {
                     ostrm.close();
                 }
             }
-
-            sb = new StringBuilder(256);
-            sb.append("seq=").append(seq).append(" Http Code= nf3 ");
-            sb.append(conn.getResponseCode());
 
             int code = conn.getResponseCode();
 
@@ -357,17 +343,7 @@ public class HttpClient {
         int seq = request.seq;
         String surl = appendQuery(request.url, request.query);
 
-        StringBuilder sb = new StringBuilder(2048);
-        sb.append("seq=").append(seq)
-                .append(" ").append(method)
-                .append(" surl=").append(surl);
-        String message = sb.toString();
-
-        sb = new StringBuilder(2048);
-        sb.append("seq=").append(seq).append(" headers=")
-                .append(request.headers);
-        String header = sb.toString();
-
+        StringBuilder sb;
         if (request.body != null) {
             sb = new StringBuilder(2048);
             sb.append("seq=").append(seq).append(" body=");
@@ -433,10 +409,6 @@ public class HttpClient {
                 ostrm.close();
             }
 
-            sb = new StringBuilder(256);
-            sb.append("seq=").append(seq).append(" Http Code= ");
-            sb.append(conn.getResponseCode());
-
             int code = conn.getResponseCode();
 
             errorStream = conn.getErrorStream();
@@ -462,11 +434,6 @@ public class HttpClient {
                 // readStream closes istrm itself; the later close in finally is a repeat.
                 result = readStream(istrm, request);
             }
-
-            sb = new StringBuilder(1024);
-            sb.append("seq=").append(seq).append(" Http response=")
-                    .append(result);
-            String response = sb.toString();
 
             request.connection = null;
 
@@ -547,11 +514,6 @@ public class HttpClient {
     public void cancel() {
         // Sets only the flag, which the send, read and retry loops check between steps.
         state.cancelled = true;
-        if (state.connection != null) {
-            StringBuilder sb = new StringBuilder("seq=").append(state.seq).append(" cancel in ");
-            sb.append(Thread.currentThread().getName());
-            String cancel = sb.toString();
-        }
     }
 
     public interface ProgressListener {

@@ -72,7 +72,6 @@ public class HttpClient2 {
         HttpResponse httpResponse;
         try {
             httpResponse = httpClient.getResponseStream();
-            String message = "download html: " + UrlUtils.shorten(url) + ", response code: " + httpResponse.getStatusCode() + ", used: " + ((float) (System.currentTimeMillis() - startTime) / 1000.0f) + "s";
         } catch (Exception e) {
             Log.e("OfflineFetcher", "download html: " + UrlUtils.shorten(url) + " error , used: " + ((float) (System.currentTimeMillis() - startTime) / 1000.0f) + "s" + "\n" + e.getLocalizedMessage());
             return null;
@@ -128,7 +127,6 @@ public class HttpClient2 {
         HttpResponse httpResponse;
         try {
             httpResponse = httpClient.getResponseStream();
-            String message = "download resource: " + UrlUtils.shorten(url) + ", response code: " + httpResponse.getStatusCode() + ", used: " + ((float) (System.currentTimeMillis() - startTime) / 1000.0f) + "s";
         } catch (Exception e) {
             Log.e("OfflineFetcher", "download resource: " + UrlUtils.shorten(url) + " error , used: " + ((float) (System.currentTimeMillis() - startTime) / 1000.0f) + "s" + "\n" + e.getLocalizedMessage());
             return null;

@@ -79,7 +79,6 @@ public class OfflineCacheUtils {
 
         if (!cacheDir.exists()) {
             boolean result = cacheDir.mkdir();
-            String tag = "1. create offline_web directory: " + cacheDir.getAbsolutePath() + " result: " + result;
             if (!result) {
                 cacheRoot = null;
             }

@@ -82,14 +82,12 @@ public class OfflineConfigStore {
             String path = html.getPath();
             File file = new File(path);
             if (!file.exists() || !file.isFile()) {
-                String tag = "checkConfigResourcePath, html path not exists: " + file.getPath();
                 html.setPath((String) null);
                 html.setHash(0L);
                 result = false;
             }
             File file2 = new File(OfflineStore.getHeaderFileName(path));
             if (!file2.exists() || !file2.isFile()) {
-                String tag = "checkConfigResourcePath, html header path not exists: " + file2.getPath();
                 html.setPath((String) null);
                 html.setHash(0L);
                 result = false;
@@ -105,14 +103,12 @@ public class OfflineConfigStore {
                 String path = r.getPath();
                 File file = new File(path);
                 if (!file.exists() || !file.isFile()) {
-                    String tag = "checkConfigResourcePath, resource path not exists: " + file.getPath();
                     r.setPath((String) null);
                     r.setHash(0L);
                     result = false;
                 }
                 File file2 = new File(OfflineStore.getHeaderFileName(path));
                 if (!file2.exists() || !file2.isFile()) {
-                    String tag = "checkConfigResourcePath, resource header path not exists: " + file2.getPath();
                     r.setPath((String) null);
                     r.setHash(0L);
                     result = false;
@@ -212,11 +208,9 @@ public class OfflineConfigStore {
         if (file.exists()) {
             old = readConfig(file);
             if (old != null) {
-                String tag = "saveConfig, merge:\n" + config2 + "\nold config: \n" + old;
                 config2 = config2.merge(old);
             }
         }
-        String tag = "saveConfig: \n" + config2;
         String json = gson.toJson(config2);
         if (json == null) {
             Log.e("OfflineConfigStore", "saveConfig error: convert config to json error.");
@@ -231,7 +225,6 @@ public class OfflineConfigStore {
         // Keeps the in-memory lastModified equal to the mtime of the file just written, the same
         // as readConfig sets it.
         config2.setLastModified(file.lastModified());
-        tag = "saveConfig success to " + file.getName();
         return config2;
     }
 
@@ -303,17 +296,14 @@ public class OfflineConfigStore {
             // Exact equality, so an event value that combines more than one flag bit matches none
             // of these branches. Callbacks run on the observer's own thread.
             if (event == FileObserver.CREATE) {
-                String tag = "onEvent create: " + path;
                 if (listener != null) {
                     listener.onConfigCreated(path);
                 }
             } else if (event == FileObserver.CLOSE_WRITE) { // 文件保存也会被触发
-                String tag = "onEvent closeWrite: " + path;
                 if (listener != null) {
                     listener.onConfigUpdated(path);
                 }
             } else if (event == FileObserver.DELETE) {
-                String tag = "onEvent delete: " + path;
                 if (listener != null) {
                     listener.onConfigDeleted(path);
                 }

@@ -214,8 +214,6 @@ public class OfflineHtmlLoader {
             return null;
         }
 
-        String log1 = "useHtmlFromCache: " + url + ", find cache: " + cacheFile.getName();
-
         // This also replaces pageRecord's HTML resource with the cached file's path, even if
         // reading the bytes fails later.
         OfflineConfig.ResourceConfig record = new OfflineConfig.ResourceConfig();
@@ -248,8 +246,6 @@ public class OfflineHtmlLoader {
                 return Observable.create(new ObservableOnSubscribe<String[]>() {
                     @Override
                     public void subscribe(ObservableEmitter<String[]> emitter) {
-                        String log = "subscribe download resources: " + url + ", thread: " + Thread.currentThread().getName();
-
                         String offlinePath = getOfflinePath(url);
 
                         emitter.onNext(new String[]{url, offlinePath});
@@ -390,7 +386,6 @@ public class OfflineHtmlLoader {
     public void load(final String url, final String[] ignoredTags) {
         pageUrl = url;
         final String cacheRoot = OfflineCacheUtils.getCacheRootDir(context);
-        final long startTime = System.currentTimeMillis();
 
         pageRecord = new OfflineConfig();
         pageRecord.setUrl(UrlUtils.normalizeUrl(url));
@@ -399,8 +394,6 @@ public class OfflineHtmlLoader {
         Observable.create(new ObservableOnSubscribe<byte[]>() {
             @Override
             public void subscribe(ObservableEmitter<byte[]> emitter) {
-                String log = "subscribe download html: " + url + ", thread: " + Thread.currentThread().getName();
-
                 byte[] html = fetchHtml(url);
                 if (html != null) {
                     emitter.onNext(html);
@@ -415,8 +408,6 @@ public class OfflineHtmlLoader {
             @Override
             public ObservableSource<String> apply(@NonNull byte[] html) {
                 Set<String> resources = parseHtmlResources(url, html, ignoredTags);
-
-                String log = "subscribe parse resources: " + resources + ", thread: " + Thread.currentThread().getName();
 
                 return Observable.fromArray(resources.toArray(new String[] {}));
             }
@@ -453,8 +444,6 @@ public class OfflineHtmlLoader {
                 // one level.
                 if (resourceUrl.endsWith(".css") && offlinePath != null) {
                     Set<String> cssResources = parseCssUrls(resourceUrl, offlinePath);
-
-                    String log = "subscribe parse css: " + cssResources + ", thread: " + Thread.currentThread().getName();
 
                     if (cssResources.size() > 0) {
                         Observable<String[]> cssResObservable = Observable
@@ -493,29 +482,13 @@ public class OfflineHtmlLoader {
         .subscribe(new Consumer<String[]>() {
             @Override
             public void accept(String[] pair) throws Exception {
-                // Pairs always hold a URL and a path, the path possibly null, so this only guards
-                // against malformed items.
-                if (pair.length != 2) return;
-
-                String resourceUrl = pair[0];
-                String offlinePath = pair[1];
-                String log = offlinePath != null
-                        ? "subscribe success resources: " + resourceUrl
-                        : "subscribe failed resources: " + resourceUrl;
-                log += ", thread: " + Thread.currentThread().getName();
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
-                String log = "subscribe error: " + e.getMessage();
-
                 // On error, success is decided only by whether an HTML file exists in the cache
                 // root. pageRecord is not saved on this path.
                 boolean htmlSuccess = OfflineCacheUtils.findCachedFile(cacheRoot, url, true) != null;
-
-                boolean success = false;
-                String log2 = String.format("handle, done offline html: %s, htmlSuccess: %s, success: %s, used: %dms",
-                        pageUrl, String.valueOf(htmlSuccess), String.valueOf(success), (System.currentTimeMillis() - startTime));
 
                 if (htmlSuccess) {
                     if (listener != null) {
@@ -530,11 +503,6 @@ public class OfflineHtmlLoader {
         }, new Action() {
             @Override
             public void run() throws Exception {
-                boolean htmlSuccess = true;
-                boolean success = true;
-                String log = String.format("handle, done offline html: %s, htmlSuccess: %s, success: %s, used: %dms",
-                        pageUrl, String.valueOf(htmlSuccess), String.valueOf(success), (System.currentTimeMillis() - startTime));
-
                 // save resources
                 reporter.saveConfig(pageRecord);
 

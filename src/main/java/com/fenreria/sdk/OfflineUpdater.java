@@ -164,10 +164,6 @@ public class OfflineUpdater {
             }
         }
 
-        for (OfflineConfig config : realList) {
-            String msg = "        " + config;
-        }
-
         // 过滤掉最近更新过或max-age未过期的资源，未离线的资源保留
         Iterator<OfflineConfig> iter = realList.iterator();
         while (iter.hasNext()) {
@@ -193,11 +189,9 @@ public class OfflineUpdater {
             }
         }
 
-        int beforeCount = realList.size();
         int max = 5;
         int size = Math.min(realList.size(), max);
         realList = realList.subList(0, size);
-        String msg = "startUpdate, resize count from: " + beforeCount + " to: " + realList.size();
         updateNext(realList.iterator());
     }
 
@@ -228,25 +222,20 @@ public class OfflineUpdater {
      */
     private void updateNext(final Iterator<OfflineConfig> iter) {
         if (!iter.hasNext()) {
-            String msg = "startUpdate complete, used: " + (System.currentTimeMillis() - startTime) / 1000f + "s";
             setUpdating(false);
             return;
         }
-
-        final long startAt = System.currentTimeMillis();
 
         final OfflineConfig config = iter.next();
 
         resourceLoader.loadResource(config.getUrl(), new OfflineHtmlLoader.LoadListener() {
             @Override
             public void onSuccess(String url, String file) {
-                String msg = "startUpdate success: " + config.getUrl() + " used: " + (System.currentTimeMillis() - startAt) + "ms";
                 updateNext(iter);
             }
 
             @Override
             public void onFailure(String url) {
-                String msg = "startUpdate failed: " + config.getUrl() + " used: " + (System.currentTimeMillis() - startAt) + "ms";
                 updateNext(iter);
             }
         });

@@ -254,7 +254,6 @@ public class StatsReporter {
 
         @Override
         public void run() {
-            String tag = "UploadStats, startUpload: " + events.length;
             try {
                 if (events.length == 0) {
                     return;
@@ -263,8 +262,6 @@ public class StatsReporter {
                 // Encodes with the platform default charset, although the header declares UTF-8.
                 byte[] bytes = body.getBytes();
                 byte[] zipBytes = gzip(bytes);
-                int zipLen = zipBytes == null ? 0 : zipBytes.length;
-                tag += ", bytes: " + bytes.length + ", zipBytes: " + zipLen;
 
                 String url = config.buildUploadUrl(body);
                 HttpClient.HttpRequestBuilder builder = new HttpClient.HttpRequestBuilder(url);
@@ -285,7 +282,6 @@ public class StatsReporter {
                         builder.addHeader(header.getKey(), header.getValue());
                     }
                 }
-                tag += "\nUploadStats: " + url + "\n" + headers + "\n" + body;
                 HttpClient.Response<String> response = builder.build().post();
 
                 if (response.statusCode != 200) {
@@ -345,13 +341,10 @@ public class StatsReporter {
 
         @Override
         public void run() {
-            String tag = fileName + ", startUpload";
-
             // 将文件重命名，标记开始上传
             store.moveToUploading(fileName);
 
             try {
-                tag += ", upload file: " + fileName;
                 // 读取文件是否正常
                 String content = store.readUploading(fileName);
                 if (content != null) {
@@ -361,8 +354,6 @@ public class StatsReporter {
                     String body = linesPayload(config, lines);
                     byte[] bytes = body.getBytes();
                     byte[] zipBytes = gzip(bytes);
-                    int zipLen = zipBytes == null ? 0 : zipBytes.length;
-                    tag += ", bytes: " + bytes.length + ", zipBytes: " + zipLen;
 
                     String url = config.buildUploadUrl(body);
                     HttpClient.HttpRequestBuilder builder = new HttpClient.HttpRequestBuilder(url);
@@ -379,18 +370,14 @@ public class StatsReporter {
                             builder.addHeader(header.getKey(), header.getValue());
                         }
                     }
-                    tag += "\nUploadStats: " + url + "\n" + headers + "\n" + body;
                     HttpClient.Response<String> response = builder.build().post();
 
                     if (response.statusCode == 200) {
-                        boolean removeStatus = store.removeUploading(fileName);
-                        tag += ", upload success, remove uploading: " + removeStatus;
+                        store.removeUploading(fileName);
                     } else {
                         boolean resumeStatus = store.resume(fileName);
                         Log.e("Stats", fileName + ", upload failed: " + response.statusCode + (String) response.body + ", resume file name: " + resumeStatus);
                     }
-                } else {
-                    tag += ", getUploadingLog null";
                 }
             } catch (Exception e) {
                 boolean resumeStatus = store.resume(fileName);

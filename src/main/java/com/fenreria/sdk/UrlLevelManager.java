@@ -4,10 +4,8 @@ import android.text.TextUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -49,14 +47,12 @@ public class UrlLevelManager {
                 // OR merges the stored and temporary bits for the same domain.
                 long newLevel = level | tempLevel;
                 if (newLevel > 0) {
-                    String msg = "getWebLevel, url: " + url + ", domain: " + domain + ", level: " + level + ", temp level: " + tempLevel + ", newLevel: " + newLevel;
                     return newLevel;
                 }
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        String msg = "getWebLevel, url: " + url + ", domains: " + Arrays.toString(domains) + ", not found level";
         return 0;
     }
 
@@ -69,9 +65,6 @@ public class UrlLevelManager {
         // and then stores the result under this URL's own domain.
         long oldLevel = getWebLevel(url);
         long value = oldLevel | level;
-        if (value == oldLevel) {
-            String msg = "addUrlLevel, url: " + url + ", has oldLevel: " + oldLevel;
-        }
 
         // 记录权限，相对于这个web
         String domain = UrlUtils.getDomain(url);
@@ -79,7 +72,6 @@ public class UrlLevelManager {
             return;
         }
 
-        String msg = "addUrlLevel, domain: " + domain + ", level: " + value;
         setDomainLevel(domain, value);
     }
 
@@ -106,15 +98,10 @@ public class UrlLevelManager {
 
     public boolean hasVisitPermission(String url, long level) {
         long webLevel = UrlLevelManager.getInstance().getWebLevel(url);
-        boolean allow = PermissionUtils.check(webLevel, level);
-
-        String msg = String.format(Locale.ENGLISH, "hasVisitPermission, url: %s, permission: %d, webLevel: %d, result: %s", url, level, webLevel, allow);
-        return allow;
+        return PermissionUtils.check(webLevel, level);
     }
 
     public void setDomainLevel(String domain, long level) {
         domainLevels.put(domain, level);
-        String msg = "setDomainLevel, domain: " + domain + ", level: " + level;
-        String levelsMsg = "levels: " + domainLevels;
     }
 }

@@ -22,9 +22,6 @@ public class WebResourceInterceptor {
     }
 
     private static WebResourceResponse buildResponse(Context context, String url, String mainFrameUrl, Map<String, String> requestHeaders, boolean requestFromOnline) {
-        String requestMsg = "interceptRequest, htmlUrl: " + mainFrameUrl
-                + ", url: " + url;
-
         InputStream inputStream;
 
 
@@ -35,7 +32,6 @@ public class WebResourceInterceptor {
             Boolean isPrepared = OfflineResourceManager.getInstance().isReady(mainFrameUrl);
             Object lock = OfflineResourceManager.getInstance().getLock(mainFrameUrl);
             if (isPrepared != null && lock != null) {
-                long start = System.currentTimeMillis();
                 synchronized (lock) {
                     // Waits at most 3000 ms while the page is still being prepared, read again
                     // under the lock so that a notify sent before it is not waited for; the stream
@@ -50,7 +46,6 @@ public class WebResourceInterceptor {
                     }
                 }
                 inputStream = OfflineResourceManager.getInstance().getPreparedStream(mainFrameUrl);
-                String preparedMsg = "OfflineResource get prepared InputStream: " + (inputStream != null) + ", used: " + (System.currentTimeMillis() - start) + "ms";
             } else if (requestFromOnline) {
                 inputStream = ResourceLoader.getInstance(context).openStream(url, requestHeaders, requestFromOnline);
             } else {
@@ -119,8 +114,6 @@ public class WebResourceInterceptor {
         // mime type and encoding only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String reasonPhrase = "ok";
-
-            String responseMsg = "WebResourceResponse, mimetype: " + mimeType + ", responseHeaders: " + responseHeaders;
 
             return new WebResourceResponse(mimeType, "utf-8", 200,
                     reasonPhrase, responseHeaders,
