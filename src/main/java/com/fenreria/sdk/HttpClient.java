@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -309,8 +308,7 @@ public class HttpClient {
             return new Response<InputStream>(istrm == null ? null : new ConnectionInputStream(conn, istrm), code, headers);
         } catch (IOException ex) {
             e = true;
-            StringWriter stringWriter = new StringWriter();
-            Log.e("Http", "seq=" + seq + " " + stringWriter.toString());
+            Log.e("Http", "seq=" + seq + " ");
             request.connection = null;
             throw ex;
         } finally {
@@ -328,8 +326,7 @@ public class HttpClient {
                     istrm.close();
                 }
             } catch (Exception closeError) {
-                StringWriter stringWriter = new StringWriter();
-                Log.e("Http", "seq=" + seq + " " + stringWriter.toString());
+                Log.e("Http", "seq=" + seq + " ");
             }
             // With no stream handed to the caller, nothing else disconnects.
             if (e || istrm == null) {
@@ -439,8 +436,7 @@ public class HttpClient {
 
             return new Response<String>(result, code, conn.getHeaderFields());
         } catch (IOException ex) {
-            StringWriter stringWriter = new StringWriter();
-            Log.e("Http", "seq=" + seq + " " + stringWriter.toString());
+            Log.e("Http", "seq=" + seq + " ");
             request.connection = null;
             throw ex;
         } finally {
@@ -461,8 +457,7 @@ public class HttpClient {
                     istrm.close();
                 }
             } catch (Exception closeError) {
-                StringWriter stringWriter = new StringWriter();
-                Log.e("Http", "seq=" + seq + " " + stringWriter.toString());
+                Log.e("Http", "seq=" + seq + " ");
             }
         }
     }
@@ -484,8 +479,7 @@ public class HttpClient {
                 StringBuilder sb = new StringBuilder("retry count: ");
                 sb.append(requestCount);
                 sb.insert(0, "seq=" + state.seq + " ");
-                String retryCount = sb.toString();
-                Log.e("Http", retryCount);
+                Log.e("Http", sb.toString());
             }
 
             try {
@@ -534,8 +528,7 @@ public class HttpClient {
                 StringBuilder sb = new StringBuilder("retry count: ");
                 sb.append(requestCount);
                 sb.insert(0, "seq=" + state.seq + " ");
-                String retryCount = sb.toString();
-                Log.e("Http", retryCount);
+                Log.e("Http", sb.toString());
             }
             try {
                 return sendRequest(state, "POST", listener);
@@ -567,8 +560,7 @@ public class HttpClient {
                 StringBuilder sb = new StringBuilder("retry count: ");
                 sb.append(requestCount);
                 sb.insert(0, "seq=" + state.seq + " ");
-                String retryCount = sb.toString();
-                Log.e("Http", retryCount);
+                Log.e("Http", sb.toString());
             }
             try {
                 return openStream(state, "GET");
@@ -585,8 +577,8 @@ public class HttpClient {
         throw sneakyThrow(throwable);
     }
 
-    public com.fenreria.sdk.HttpResponse getResponseStream() {
-        return new com.fenreria.sdk.HttpResponse(getStream());
+    public HttpResponse getResponseStream() {
+        return new HttpResponse(getStream());
     }
 
     public Response<String> post() {

@@ -73,7 +73,7 @@ public class HttpClient2 {
         try {
             httpResponse = httpClient.getResponseStream();
         } catch (Exception e) {
-            Log.e("OfflineFetcher", "download html: " + UrlUtils.shorten(url) + " error , used: " + ((float) (System.currentTimeMillis() - startTime) / 1000.0f) + "s" + "\n" + e.getLocalizedMessage());
+            Log.e("OfflineFetcher", "download html: " + UrlUtils.shorten(url) + " error , used: " + ((System.currentTimeMillis() - startTime) / 1000.0f) + "s" + "\n" + e.getLocalizedMessage());
             return null;
         }
         return httpResponse;
@@ -128,7 +128,7 @@ public class HttpClient2 {
         try {
             httpResponse = httpClient.getResponseStream();
         } catch (Exception e) {
-            Log.e("OfflineFetcher", "download resource: " + UrlUtils.shorten(url) + " error , used: " + ((float) (System.currentTimeMillis() - startTime) / 1000.0f) + "s" + "\n" + e.getLocalizedMessage());
+            Log.e("OfflineFetcher", "download resource: " + UrlUtils.shorten(url) + " error , used: " + ((System.currentTimeMillis() - startTime) / 1000.0f) + "s" + "\n" + e.getLocalizedMessage());
             return null;
         }
         return httpResponse;

@@ -82,13 +82,13 @@ public class OfflineConfigStore {
             String path = html.getPath();
             File file = new File(path);
             if (!file.exists() || !file.isFile()) {
-                html.setPath((String) null);
+                html.setPath(null);
                 html.setHash(0L);
                 result = false;
             }
             File file2 = new File(OfflineStore.getHeaderFileName(path));
             if (!file2.exists() || !file2.isFile()) {
-                html.setPath((String) null);
+                html.setPath(null);
                 html.setHash(0L);
                 result = false;
             }
@@ -103,13 +103,13 @@ public class OfflineConfigStore {
                 String path = r.getPath();
                 File file = new File(path);
                 if (!file.exists() || !file.isFile()) {
-                    r.setPath((String) null);
+                    r.setPath(null);
                     r.setHash(0L);
                     result = false;
                 }
                 File file2 = new File(OfflineStore.getHeaderFileName(path));
                 if (!file2.exists() || !file2.isFile()) {
-                    r.setPath((String) null);
+                    r.setPath(null);
                     r.setHash(0L);
                     result = false;
                 }

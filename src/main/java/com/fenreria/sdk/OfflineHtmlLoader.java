@@ -165,7 +165,6 @@ public class OfflineHtmlLoader {
             return cachedData;
         }
 
-        HttpResponse tmpRes = response;
         try {
             Map<String, List<String>> headers = response.getHeaders();
             // A 304 keeps the cached body and refreshes the stored headers. It also moves the
@@ -204,7 +203,7 @@ public class OfflineHtmlLoader {
                 return null;
             }
         } finally {
-            tmpRes.close();
+            response.close();
         }
     }
 
@@ -286,7 +285,6 @@ public class OfflineHtmlLoader {
             return path;
         }
 
-        HttpResponse tmpRes = response;
         try {
             Map<String, List<String>> headers = response.getHeaders();
             // A 304 only refreshes the stored headers when a cached file is still present.
@@ -319,7 +317,7 @@ public class OfflineHtmlLoader {
                 return null;
             }
         } finally {
-            tmpRes.close();
+            response.close();
         }
     }
 

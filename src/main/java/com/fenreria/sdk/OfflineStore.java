@@ -132,7 +132,6 @@ public class OfflineStore {
         if (files == null) {
             return;
         }
-        int count = 0;
         for (File f : files) {
             String path = f.getAbsolutePath();
             if (path.endsWith("_config")) {
@@ -142,7 +141,6 @@ public class OfflineStore {
             if (usedFiles.contains(path)) {
                 continue;
             }
-            count++;
             f.delete();
         }
     }

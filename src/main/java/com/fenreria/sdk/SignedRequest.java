@@ -25,8 +25,7 @@ public class SignedRequest {
                     @Override
                     public void accept(HttpClient.Response<String> response) throws Exception {
                         if (response.statusCode == 200) {
-                            String body = response.body;
-                            handler.deliverSuccess(body);
+                            handler.deliverSuccess(response.body);
                         } else {
                             handler.deliverError(response, null);
                         }
@@ -36,8 +35,7 @@ public class SignedRequest {
                 });
         // Disposing through the returned handle stops delivery, so neither callback fires after
         // cancellation.
-        RequestCancelable cancelable = new RxCancelable(disposable);
-        return cancelable;
+        return new RxCancelable(disposable);
     }
 
     public static <T> RequestCancelable request(String url, Map<String, String> params, SuccessCallback<T> success, ErrorCallback<T> error) {
@@ -48,8 +46,7 @@ public class SignedRequest {
                     @Override
                     public void accept(HttpClient.Response<String> response) throws Exception {
                         if (response.statusCode == 200) {
-                            String body = response.body;
-                            handler.deliverSuccess(body);
+                            handler.deliverSuccess(response.body);
                         } else {
                             handler.deliverError(response, null);
                         }
@@ -57,8 +54,7 @@ public class SignedRequest {
                 }, throwable -> {
                     onMapRequestError(handler, throwable);
                 });
-        RequestCancelable cancelable = new RxCancelable(disposable);
-        return cancelable;
+        return new RxCancelable(disposable);
     }
 
     public static <T> RequestCancelable requestSigned(String url, final Map<String, String> params, String secret, SuccessCallback<T> success, ErrorCallback<T> error) {
@@ -75,8 +71,7 @@ public class SignedRequest {
                     @Override
                     public void accept(HttpClient.Response<String> response) throws Exception {
                         if (response.statusCode == 200) {
-                            String body = response.body;
-                            handler.deliverSuccess(body);
+                            handler.deliverSuccess(response.body);
                         } else {
                             handler.deliverError(response, null);
                         }
@@ -84,8 +79,7 @@ public class SignedRequest {
                 }, throwable -> {
                     onSignedRequestError(handler, throwable);
                 });
-        RequestCancelable cancelable = new RxCancelable(disposable);
-        return cancelable;
+        return new RxCancelable(disposable);
     }
 
     private static Single<String> signAsync(Map<String, String> params, String secret) {

@@ -376,7 +376,7 @@ public class StatsReporter {
                         store.removeUploading(fileName);
                     } else {
                         boolean resumeStatus = store.resume(fileName);
-                        Log.e("Stats", fileName + ", upload failed: " + response.statusCode + (String) response.body + ", resume file name: " + resumeStatus);
+                        Log.e("Stats", fileName + ", upload failed: " + response.statusCode + response.body + ", resume file name: " + resumeStatus);
                     }
                 }
             } catch (Exception e) {
