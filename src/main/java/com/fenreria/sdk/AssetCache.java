@@ -86,9 +86,9 @@ public class AssetCache {
         // Above 150 MiB (157286400 bytes), about 40% of the files plus one are deleted, oldest
         // modification time first. For example, 10 files means 5 are deleted.
         if (dirSize > 157286400L) {
-            int removeFactor = (int) ((0.4 * files.length) + 1);
+            int removeCount = (int) ((0.4 * files.length) + 1);
             Arrays.sort(files, new ModifiedTimeComparator());
-            for (int i = 0; i < removeFactor; i++) {
+            for (int i = 0; i < removeCount; i++) {
                 files[i].delete();
             }
         }

@@ -136,9 +136,9 @@ public class AssetDownloader {
     private void notifySuccess(String url, String filePath) {
         // The CopyOnWriteArrayList lets a callback call removeCallback while this loop iterates,
         // without a ConcurrentModificationException.
-        List<DownloadCallback> callbacksCopy = callbacksByUrl.get(url);
-        if (callbacksCopy != null) {
-            for (DownloadCallback callback : callbacksCopy) {
+        List<DownloadCallback> callbacks = callbacksByUrl.get(url);
+        if (callbacks != null) {
+            for (DownloadCallback callback : callbacks) {
                 callback.onDownloadSuccess(url, filePath);
             }
         }
@@ -160,9 +160,9 @@ public class AssetDownloader {
     }
 
     private void notifyError(String url) {
-        List<DownloadCallback> callbacksCopy = callbacksByUrl.get(url);
-        if (callbacksCopy != null) {
-            for (DownloadCallback callback : callbacksCopy) {
+        List<DownloadCallback> callbacks = callbacksByUrl.get(url);
+        if (callbacks != null) {
+            for (DownloadCallback callback : callbacks) {
                 callback.onDownloadError(url);
             }
         }

@@ -155,18 +155,18 @@ public class CustomTabsManager implements CustomTabsConnectionCallback {
             }
             // Throws NullPointerException if url is null; only ActivityNotFoundException is
             // caught.
-            Uri discountUri = Uri.parse(url.trim());
-            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent,context, discountUri);
+            Uri uri = Uri.parse(url.trim());
+            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent,context, uri);
         } catch (ActivityNotFoundException exception) {
             Toast.makeText(context, "Sorry, we couldn't find any browser app", Toast.LENGTH_SHORT).show();
         }
     }
 
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent customTabsIntent, Context context, Uri discountUri) {
+    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent customTabsIntent, Context context, Uri uri) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
-        if (discountUri == null) {
+        if (uri == null) {
             return;
         }
-        customTabsIntent.launchUrl(context, discountUri);
+        customTabsIntent.launchUrl(context, uri);
     }
 }

@@ -26,9 +26,9 @@ public class HtmlCacheLoader {
     private HttpClient2 requester;
     private OfflineStore offlineStore;
 
-    public HtmlCacheLoader(Context context, OfflineConfigStore cacheHelper, HttpClient2 requester, OfflineStore offlineStore) {
+    public HtmlCacheLoader(Context context, OfflineConfigStore configStore, HttpClient2 requester, OfflineStore offlineStore) {
         this.context = context;
-        this.configStore = cacheHelper;
+        this.configStore = configStore;
         this.requester = requester;
         this.offlineStore = offlineStore;
     }
@@ -394,7 +394,7 @@ public class HtmlCacheLoader {
      * cache when the stream is closed.
      */
     public class CachingStream extends PrefetchInputStream {
-        private int cachedCount2 = 0;
+        private int bufferedCount = 0;
         // 支持自动扩容
         private byte[] buffer;
         private long expectedLength;
@@ -410,23 +410,23 @@ public class HtmlCacheLoader {
         }
 
         private void appendByte(byte b) {
-            if (cachedCount2 >= buffer.length) {
+            if (bufferedCount >= buffer.length) {
                 // Grows by 4 KB at a time from a 10 KB start, e.g. a 30 KB page needs 5 copies.
                 int newLength = buffer.length + 4 * 1024;
                 buffer = Arrays.copyOf(buffer, newLength);
             }
-            buffer[cachedCount2++] = b;
+            buffer[bufferedCount++] = b;
         }
 
         private void saveOfflineCache() {
             // Saves only when the length is unknown (-1) or exactly matches Content-Length, so a
             // body the caller did not read to the end is not cached; nor is one cut off by a read
             // error.
-            if (sourceFailed || !(expectedLength == -1 || expectedLength == cachedCount2)) {
+            if (sourceFailed || !(expectedLength == -1 || expectedLength == bufferedCount)) {
                 return;
             }
 
-            if (0 == cachedCount2) {
+            if (0 == bufferedCount) {
                 return;
             }
 
@@ -436,7 +436,7 @@ public class HtmlCacheLoader {
                 @Override
                 public void run() {
                     super.run();
-                    byte[] body = Arrays.copyOf(buffer, cachedCount2);
+                    byte[] body = Arrays.copyOf(buffer, bufferedCount);
                     // 写文件缓存
                     String localPath = offlineStore.saveBody(url, body);
 

@@ -251,7 +251,7 @@ public class HttpClient {
         InputStream istrm = null;
         InputStream errorStream = null;
 
-        boolean e = false;
+        boolean failed = false;
 
         try {
             if (request.body != null) {
@@ -307,7 +307,7 @@ public class HttpClient {
             // is still returned.
             return new Response<InputStream>(istrm == null ? null : new ConnectionInputStream(conn, istrm), code, headers);
         } catch (IOException ex) {
-            e = true;
+            failed = true;
             Log.e("Http", "seq=" + seq + " ");
             request.connection = null;
             throw ex;
@@ -322,14 +322,14 @@ public class HttpClient {
                 // On success, istrm is not closed here: it is handed to the caller inside
                 // ConnectionInputStream, whose close also disconnects. Only a failed attempt
                 // closes it.
-                if (e && istrm != null) {
+                if (failed && istrm != null) {
                     istrm.close();
                 }
             } catch (Exception closeError) {
                 Log.e("Http", "seq=" + seq + " ");
             }
             // With no stream handed to the caller, nothing else disconnects.
-            if (e || istrm == null) {
+            if (failed || istrm == null) {
                 conn.disconnect();
             }
         }

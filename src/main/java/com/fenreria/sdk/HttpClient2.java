@@ -21,7 +21,7 @@ public class HttpClient2 {
      * Returns null when the request throws. Otherwise it returns the response whatever its status,
      * so callers must check for 304 and errors themselves.
      */
-    public HttpResponse fetchHtml(Context context, String url, Map<String, String> customHeaders, long mTimeoutMillis) {
+    public HttpResponse fetchHtml(Context context, String url, Map<String, String> customHeaders, long timeoutMillis) {
         String cachedFile = OfflineCacheUtils.getCachedFilePath(context, url, true);
         String lastModified = null;
         String eTag = null;
@@ -48,7 +48,7 @@ public class HttpClient2 {
             }
         }
         // The timeout is cast to int, so a millisecond value above Integer.MAX_VALUE wraps.
-        HttpClient.HttpRequestBuilder requestBuilder = new HttpClient.HttpRequestBuilder(url).setReadTimeout((int) mTimeoutMillis);
+        HttpClient.HttpRequestBuilder requestBuilder = new HttpClient.HttpRequestBuilder(url).setReadTimeout((int) timeoutMillis);
         if (customHeaders != null) {
             for (Map.Entry<String, String> headerEntry : customHeaders.entrySet()) {
                 // A caller-supplied User-Agent is dropped and null keys are skipped. Other custom
@@ -83,7 +83,7 @@ public class HttpClient2 {
      * Same flow as fetchHtml. The only difference is the false flag passed to the cached-file
      * lookup.
      */
-    public HttpResponse fetchResource(Context context, String url, Map<String, String> customHeaders, long mTimeoutMillis) {
+    public HttpResponse fetchResource(Context context, String url, Map<String, String> customHeaders, long timeoutMillis) {
         String cachedFile = OfflineCacheUtils.getCachedFilePath(context, url, false);
         String lastModified = null;
         String eTag = null;
@@ -106,7 +106,7 @@ public class HttpClient2 {
             }
         }
 
-        HttpClient.HttpRequestBuilder requestBuilder = new HttpClient.HttpRequestBuilder(url).setReadTimeout((int) mTimeoutMillis);
+        HttpClient.HttpRequestBuilder requestBuilder = new HttpClient.HttpRequestBuilder(url).setReadTimeout((int) timeoutMillis);
         if (customHeaders != null) {
             for (Map.Entry<String, String> headerEntry : customHeaders.entrySet()) {
                 if (headerEntry.getKey() != null && !headerEntry.getKey().equalsIgnoreCase("User-Agent")) {

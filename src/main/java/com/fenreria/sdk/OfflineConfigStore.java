@@ -86,8 +86,8 @@ public class OfflineConfigStore {
                 html.setHash(0L);
                 result = false;
             }
-            File file2 = new File(OfflineStore.getHeaderFileName(path));
-            if (!file2.exists() || !file2.isFile()) {
+            File headerFile = new File(OfflineStore.getHeaderFileName(path));
+            if (!headerFile.exists() || !headerFile.isFile()) {
                 html.setPath(null);
                 html.setHash(0L);
                 result = false;
@@ -107,8 +107,8 @@ public class OfflineConfigStore {
                     r.setHash(0L);
                     result = false;
                 }
-                File file2 = new File(OfflineStore.getHeaderFileName(path));
-                if (!file2.exists() || !file2.isFile()) {
+                File headerFile = new File(OfflineStore.getHeaderFileName(path));
+                if (!headerFile.exists() || !headerFile.isFile()) {
                     r.setPath(null);
                     r.setHash(0L);
                     result = false;
@@ -189,9 +189,9 @@ public class OfflineConfigStore {
     /**
      * 保存配置信息
      */
-    public OfflineConfig saveConfig(OfflineConfig config2) {
+    public OfflineConfig saveConfig(OfflineConfig config) {
         OfflineConfig old;
-        OfflineConfig.ResourceConfig html = config2.getPage();
+        OfflineConfig.ResourceConfig html = config.getPage();
         if (html == null) {
             Log.e("OfflineConfigStore", "saveConfig error: htmlAssetConfig is null.");
             return null;
@@ -208,10 +208,10 @@ public class OfflineConfigStore {
         if (file.exists()) {
             old = readConfig(file);
             if (old != null) {
-                config2 = config2.merge(old);
+                config = config.merge(old);
             }
         }
-        String json = gson.toJson(config2);
+        String json = gson.toJson(config);
         if (json == null) {
             Log.e("OfflineConfigStore", "saveConfig error: convert config to json error.");
             return null;
@@ -224,8 +224,8 @@ public class OfflineConfigStore {
         }
         // Keeps the in-memory lastModified equal to the mtime of the file just written, the same
         // as readConfig sets it.
-        config2.setLastModified(file.lastModified());
-        return config2;
+        config.setLastModified(file.lastModified());
+        return config;
     }
 
     public boolean deleteConfig(String htmlUrl) {

@@ -33,7 +33,7 @@ public class OfflineHtmlLoader {
     private static final String TAG = "t2";
 
     private final Context context;
-    private final OfflineConfigStore reporter;
+    private final OfflineConfigStore configStore;
     private final HttpClient2 httpClient;
     private final OfflineStore cacheStore;
     private LoadListener listener;
@@ -42,10 +42,10 @@ public class OfflineHtmlLoader {
     private String pageUrl;
     private boolean usedCache = false;
 
-    public OfflineHtmlLoader(Context context, OfflineConfigStore reporter,
+    public OfflineHtmlLoader(Context context, OfflineConfigStore configStore,
                              HttpClient2 httpClient, OfflineStore cacheStore) {
         this.context = context;
-        this.reporter = reporter;
+        this.configStore = configStore;
         this.httpClient = httpClient;
         this.cacheStore = cacheStore;
     }
@@ -58,9 +58,9 @@ public class OfflineHtmlLoader {
     public static class Builder {
         private final OfflineHtmlLoader loader;
 
-        public Builder(Context context, OfflineConfigStore reporter,
+        public Builder(Context context, OfflineConfigStore configStore,
                        HttpClient2 httpClient, OfflineStore cacheStore) {
-            this.loader = new OfflineHtmlLoader(context, reporter, httpClient, cacheStore);
+            this.loader = new OfflineHtmlLoader(context, configStore, httpClient, cacheStore);
         }
 
         public Builder setListener(LoadListener listener) {
@@ -502,7 +502,7 @@ public class OfflineHtmlLoader {
             @Override
             public void run() throws Exception {
                 // save resources
-                reporter.saveConfig(pageRecord);
+                configStore.saveConfig(pageRecord);
 
                 if (listener != null) {
                     listener.onSuccess(url, null);

@@ -103,13 +103,13 @@ public class OfflineStore {
     private synchronized void clearUnusedFiles() {
         Collection<OfflineConfig> pageConfigs = configStore.listConfigs();
         Set<String> usedFiles = new HashSet<>();
-        for (OfflineConfig n : pageConfigs) {
-            if (n.getPage() != null && n.getPage().getPath() != null) {
-                usedFiles.add(n.getPage().getPath());
-                usedFiles.add(getHeaderFileName(n.getPage().getPath()));
+        for (OfflineConfig config : pageConfigs) {
+            if (config.getPage() != null && config.getPage().getPath() != null) {
+                usedFiles.add(config.getPage().getPath());
+                usedFiles.add(getHeaderFileName(config.getPage().getPath()));
             }
 
-            List<OfflineConfig.ResourceConfig> entries = n.getResources();
+            List<OfflineConfig.ResourceConfig> entries = config.getResources();
             if (entries == null) {
                 continue;
             }
@@ -341,16 +341,16 @@ public class OfflineStore {
             Collection<OfflineConfig> pageConfigs = configStore.listConfigs();
             List<File> list = new LinkedList<>();
             Map<String, String> fileToConfigKey = new HashMap<>();
-            for (OfflineConfig n : pageConfigs) {
+            for (OfflineConfig config : pageConfigs) {
                 String filename = null;
-                if (n.getPage() != null) {
-                    filename = n.getPage().getPath();
+                if (config.getPage() != null) {
+                    filename = config.getPage().getPath();
                 }
                 if (filename == null) {
                     continue;
                 }
                 list.add(new File(filename));
-                fileToConfigKey.put(filename, n.getUrl());
+                fileToConfigKey.put(filename, config.getUrl());
             }
 
             // 按照时间进行排序

@@ -23,7 +23,7 @@ import java.util.Map;
 public class OfflineUpdater {
     private static final String TAG = "w2";
 
-    private OfflineConfigStore resourceStore;
+    private OfflineConfigStore configStore;
     private ResourceLoader resourceLoader;
 
     private boolean updating = false;
@@ -40,7 +40,7 @@ public class OfflineUpdater {
             }
         }
         this.resourceLoader = loader;
-        this.resourceStore = store;
+        this.configStore = store;
     }
 
     /**
@@ -134,7 +134,7 @@ public class OfflineUpdater {
         if (lastUpdateTime == 0) {
             lastUpdateTime = startTime;
         }
-        Collection<OfflineConfig> configList = resourceStore.listConfigs();
+        Collection<OfflineConfig> configList = configStore.listConfigs();
         List<File> fileList = new LinkedList<>();
         Map<String, String> map = new HashMap<>();
 
@@ -158,7 +158,7 @@ public class OfflineUpdater {
             // The map is keyed by the configured path, so this lookup only matches when that path
             // is already absolute; other entries are dropped here.
             String url = map.get(file.getAbsolutePath());
-            OfflineConfig config = resourceStore.getConfig(url);
+            OfflineConfig config = configStore.getConfig(url);
             if (config != null) {
                 realList.add(config);
             }

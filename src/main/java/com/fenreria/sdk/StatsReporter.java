@@ -127,8 +127,8 @@ public class StatsReporter {
         if (statsUrl == null) {
             statsUrl = processName;
         }
-        boolean mainProcessName = TextUtils.equals(processName, context.getPackageName());
-        diskCache = new DiskEventCache(mainProcessName, statsUrl, statsDir);
+        boolean mainProcess = TextUtils.equals(processName, context.getPackageName());
+        diskCache = new DiskEventCache(mainProcess, statsUrl, statsDir);
         serialExecutor = Executors.newSingleThreadExecutor();
         threadPool = Executors.newCachedThreadPool();
     }
@@ -187,12 +187,12 @@ public class StatsReporter {
             try {
                 if (element.isJsonObject()) {
                     JsonObject object = element.getAsJsonObject();
-                    String family = object.get("module").getAsString();
+                    String module = object.get("module").getAsString();
                     object.remove("module");
-                    JsonArray array = productItems.get(family);
+                    JsonArray array = productItems.get(module);
                     if (array == null) {
                         array = new JsonArray();
-                        productItems.put(family, array);
+                        productItems.put(module, array);
                     }
                     array.add(object);
                 }
@@ -423,9 +423,9 @@ public class StatsReporter {
         try {
             //读取Linux目录: proc/pid/cmdline
             File file = new File("/proc/" + android.os.Process.myPid() + "/cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
-            String processName = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            String processName = reader.readLine().trim();
+            reader.close();
             return processName;
         } catch (Exception e) {
             e.printStackTrace();
