@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * main thread.
  */
 public class AssetDownloader {
-    private static final String TAG = "t";
+    private static final String TAG = "AssetDownloader";
     private static AssetDownloader instance;
     private final Map<String, List<DownloadCallback>> callbacksByUrl = new HashMap<>();
 

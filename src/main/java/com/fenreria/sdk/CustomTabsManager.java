@@ -26,7 +26,7 @@ import java.util.List;
  * URLs.
  */
 public class CustomTabsManager implements CustomTabsConnectionCallback {
-    private static final String TAG = "v";
+    private static final String TAG = "CustomTabsManager";
 
     private CustomTabsClient client;
     private CustomTabsSession session;

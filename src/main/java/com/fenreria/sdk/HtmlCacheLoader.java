@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  * page and its resources in an OfflineConfig so later resource reads can be served from disk.
  */
 public class HtmlCacheLoader {
-    private static final String TAG = "u2";
+    private static final String TAG = "HtmlCacheLoader";
 
     private OfflineConfig currentConfig;
     private Context context;

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import org.xml.sax.Attributes;
 
 public class OfflineHtmlLoader {
-    private static final String TAG = "t2";
+    private static final String TAG = "OfflineHtmlLoader";
 
     private final Context context;
     private final OfflineConfigStore configStore;

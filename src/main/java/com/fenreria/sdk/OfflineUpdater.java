@@ -21,7 +21,7 @@ import java.util.Map;
  * hours, fetching them one at a time.
  */
 public class OfflineUpdater {
-    private static final String TAG = "w2";
+    private static final String TAG = "OfflineUpdater";
 
     private OfflineConfigStore configStore;
     private ResourceLoader resourceLoader;
