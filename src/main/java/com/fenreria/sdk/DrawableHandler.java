@@ -27,7 +27,7 @@ class DrawableHandler extends Handler {
             return;
         }
         // 绘制消息
-        if (msg.what == -1) {
+        if (msg.what == FrameDrawable.MSG_NEXT_FRAME) {
             drawable.invalidateSelf();
         } else {
             for (FrameListener l : drawable.frameListeners) {

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FrameDrawable extends Drawable {
     public static final int MSG_START = 0;
     public static final int MSG_STOP = 1;
-    private static final int MSG_NEXT_FRAME = -1;
+    static final int MSG_NEXT_FRAME = -1;
 
     final List<FrameListener> frameListeners = new CopyOnWriteArrayList<>();
 

@@ -280,8 +280,7 @@ public class OfflineConfigStore {
 
     private class ConfigFileObserver extends FileObserver {
 
-        // CLOSE_WRITE|CREATE|DELETE
-        private static final int MASK = 776;
+        private static final int MASK = FileObserver.CLOSE_WRITE | FileObserver.CREATE | FileObserver.DELETE;
 
         public ConfigFileObserver(String path) {
             super(path, MASK);
