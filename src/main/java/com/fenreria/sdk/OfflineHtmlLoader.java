@@ -39,7 +39,6 @@ public class OfflineHtmlLoader {
     private LoadListener listener;
 
     private OfflineConfig pageRecord;
-    private String pageUrl;
     private boolean usedCache = false;
 
     public OfflineHtmlLoader(Context context, OfflineConfigStore configStore,
@@ -378,11 +377,10 @@ public class OfflineHtmlLoader {
 
     /**
      * Fetches the page, then downloads every referenced resource, plus CSS background images, and
-     * records their offline paths. This resets pageUrl, pageRecord and usedCache, so a loader
-     * should run one load at a time.
+     * records their offline paths. This resets pageRecord and usedCache, so a loader should run
+     * one load at a time.
      */
     public void load(final String url, final String[] ignoredTags) {
-        pageUrl = url;
         final String cacheRoot = OfflineCacheUtils.getCacheRootDir(context);
 
         pageRecord = new OfflineConfig();
