@@ -224,6 +224,7 @@ public class HttpClient {
         String surl = appendQuery(request.url, request.query);
 
         StringBuilder sb;
+        // Nothing logs this line, but readBody rewinds the body, so a retry sends it whole again.
         if (request.body != null) {
             sb = new StringBuilder(2048);
             sb.append("seq=").append(seq).append(" body=");
@@ -341,6 +342,7 @@ public class HttpClient {
         String surl = appendQuery(request.url, request.query);
 
         StringBuilder sb;
+        // Nothing logs this line, but readBody rewinds the body, so a retry sends it whole again.
         if (request.body != null) {
             sb = new StringBuilder(2048);
             sb.append("seq=").append(seq).append(" body=");
